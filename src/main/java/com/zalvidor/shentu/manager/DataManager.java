@@ -193,14 +193,20 @@ public class DataManager {
     }
 
     /**
-     * 保存最近登录的游戏: the chosen game goes to the front.
+     * 保存最近登录的游戏: the chosen game goes to the front. It is looked up in the time group
+     * shown, then among the recent games and the favourites it may have been picked from.
      */
     public void saveRecentAgentList() {
         ArrayList<Agent> list = RecentLoginAgentList.getInstance().getArrayList();
+        ArrayList<Agent> favorites = FavoriteAgentList.getInstance().getArrayList();
         int index = findAgent(list, GlobalStatus.sGameID);
+        int favoriteIndex = findAgent(favorites, GlobalStatus.sGameID);
+
         Agent agent = AgentList.getInstance().getAgentByGameID(GlobalStatus.sGameID);
         if (agent == null && index >= 0) {
             agent = list.get(index);
+        } else if (agent == null && favoriteIndex >= 0) {
+            agent = favorites.get(favoriteIndex);
         }
         if (agent == null) {
             return;
@@ -217,7 +223,7 @@ public class DataManager {
      */
     public void updateFavoriteAgentList(int groupIndex, int position) {
         ArrayList<Agent> group = AgentList.getInstance().getArrayList(groupIndex);
-        if (group == null || position < 0 || position >= group.size()) {
+        if (group == null) {
             return;
         }
         Agent agent = group.get(position);
