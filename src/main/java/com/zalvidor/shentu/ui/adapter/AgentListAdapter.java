@@ -5,21 +5,17 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalvidor.shentu.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 游戏列表适配器
  * One game per row: name, start time, description, the new and hot marks, and a favourite button
  * that reports its row to the listener set with setOnItemBtnClickListener.
  */
-public class AgentListAdapter extends BaseAdapter {
+public class AgentListAdapter extends SelectListAdapter<AgentListAdapter.Item> {
     private static final int TEXT_COLOR = Color.parseColor("#E6E5E3");
     private static final int SELECT_TEXT_COLOR = Color.parseColor("#FECB3C");
     private static final int FAVORITE_TEXT_COLOR = Color.parseColor("#2A1A0A");
@@ -31,7 +27,7 @@ public class AgentListAdapter extends BaseAdapter {
         void onBtnClick(int position);
     }
 
-    private static class Item {
+    static class Item {
         String name;
         String startTime;
         String desc;
@@ -40,10 +36,6 @@ public class AgentListAdapter extends BaseAdapter {
         boolean isHot;
     }
 
-    private Context context;
-    private List<Item> items = new ArrayList<>();
-    // 选中项, -1 means none
-    private int selectItem = -1;
     private onItemBtnListener itemBtnListener = null;
 
     /**
@@ -60,7 +52,7 @@ public class AgentListAdapter extends BaseAdapter {
     };
 
     public AgentListAdapter(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public void setOnItemBtnClickListener(onItemBtnListener listener) {
@@ -86,36 +78,6 @@ public class AgentListAdapter extends BaseAdapter {
             Item item = items.get(position);
             item.isFavorite = !item.isFavorite;
         }
-    }
-
-    /**
-     * Removes every row, and with them the selection.
-     */
-    public void clear() {
-        items.clear();
-        selectItem = -1;
-    }
-
-    /**
-     * The row at position is drawn selected; -1, or any position without a row, selects none.
-     */
-    public void setSelectItem(int position) {
-        selectItem = position;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position).name;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,19 +5,15 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalvidor.shentu.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 服务器格子适配器: one server per grid cell, with its new, hot, recommended and stopped marks.
  * The named grid adapters differ only in their cell layout.
  */
-public abstract class MarkedServerAdapter extends BaseAdapter {
+public abstract class MarkedServerAdapter extends SelectListAdapter<MarkedServerAdapter.Item> {
     // 服务器状态, as OEMServerList.parseXML sets it from the flag attribute
     private static final int STATUS_HOT = 1;
     private static final int STATUS_STOP = 2;
@@ -26,21 +22,17 @@ public abstract class MarkedServerAdapter extends BaseAdapter {
     private static final int SELECT_TEXT_COLOR = Color.parseColor("#FECB3C");
     private static final int STOP_TEXT_COLOR = Color.parseColor("#8A8A8A");
 
-    private static class Item {
+    static class Item {
         String title;
         boolean isNew;
         int status;
         boolean isRecommand;
     }
 
-    private Context context;
     private int itemLayoutId;
-    private List<Item> items = new ArrayList<>();
-    // 选中项, -1 means none
-    private int selectItem = -1;
 
     protected MarkedServerAdapter(Context context, int itemLayoutId) {
-        this.context = context;
+        super(context);
         this.itemLayoutId = itemLayoutId;
     }
 
@@ -54,36 +46,6 @@ public abstract class MarkedServerAdapter extends BaseAdapter {
         item.status = status;
         item.isRecommand = isRecommand;
         items.add(item);
-    }
-
-    /**
-     * Removes every cell, and with them the selection.
-     */
-    public void clear() {
-        items.clear();
-        selectItem = -1;
-    }
-
-    /**
-     * The cell at position is drawn selected; -1, or any position without a cell, selects none.
-     */
-    public void setSelectItem(int position) {
-        selectItem = position;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position).title;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,65 +5,27 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalvidor.shentu.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 标题列表适配器: one title per row (a TextView TvItemTitle in the row layout), the selected row
  * drawn differently. The named list adapters differ only in their row layout.
  */
-public abstract class TitleListAdapter extends BaseAdapter {
+public abstract class TitleListAdapter extends SelectListAdapter<String> {
     private static final int TEXT_COLOR = Color.parseColor("#E6E5E3");
     private static final int SELECT_TEXT_COLOR = Color.parseColor("#FECB3C");
 
-    private Context context;
     private int itemLayoutId;
-    private List<String> titles = new ArrayList<>();
-    // 选中项, -1 means none
-    private int selectItem = -1;
 
     protected TitleListAdapter(Context context, int itemLayoutId) {
-        this.context = context;
+        super(context);
         this.itemLayoutId = itemLayoutId;
     }
 
     public void addTitle(String title) {
-        titles.add(title);
-    }
-
-    /**
-     * Removes every row, and with them the selection.
-     */
-    public void clear() {
-        titles.clear();
-        selectItem = -1;
-    }
-
-    /**
-     * The row at position is drawn selected; -1, or any position without a row, selects none.
-     */
-    public void setSelectItem(int position) {
-        selectItem = position;
-    }
-
-    @Override
-    public int getCount() {
-        return titles.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return titles.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        items.add(title);
     }
 
     /**
@@ -81,7 +43,7 @@ public abstract class TitleListAdapter extends BaseAdapter {
         }
 
         TextView tvTitle = (TextView) convertView.findViewById(R.id.TvItemTitle);
-        tvTitle.setText(titles.get(position));
+        tvTitle.setText(items.get(position));
         showSelected(convertView, tvTitle, position == selectItem);
         return convertView;
     }
