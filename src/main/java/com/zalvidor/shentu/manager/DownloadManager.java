@@ -284,6 +284,7 @@ public class DownloadManager {
             String str = stError.getTip(ErrorCode.CLIENT_VERSION_DOWN)
                     + ".错误码:" + ErrorCode.CLIENT_VERSION_DOWN.ordinal()
                     + ".是否继续游戏? 若继续进行, 游戏可能有异常";
+            saveCacheFile = true;
             mainActivity.showAlertDialog(AlertDialogType.CONTINUE, str);
         } else {
             //normal
@@ -787,6 +788,7 @@ public class DownloadManager {
             //load cache
             STError stError = new STError();
             String str = stError.getTip(ErrorCode.SO_XML_DOWN) + ", 错误码:" + ErrorCode.SO_XML_DOWN.ordinal() + ". 是否继续游戏? 若继续进行, 游戏可能有异常";
+            saveCacheFile = true;
             mainActivity.showAlertDialog(AlertDialogType.CONTINUE, str);
         } else {
             if (saveCacheFile == true) {
