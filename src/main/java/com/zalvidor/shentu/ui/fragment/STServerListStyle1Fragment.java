@@ -77,7 +77,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
     }
 
     public void clickStartGameBtn() {
-        CheckBox checkBox = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CheckBoxUserProtocol"));
+        CheckBox checkBox = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
         if (checkBox != null && !checkBox.isChecked()) {
             activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");
             return;

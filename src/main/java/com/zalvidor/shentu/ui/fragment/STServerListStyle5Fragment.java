@@ -688,14 +688,14 @@ public class STServerListStyle5Fragment extends STBaseFragment {
 
         for (int i = 1; i <= 5; ++i) {
             Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
-            UIUtil.setVisibleSize(tmpRl, 103, 95);
+            UIUtil.setVisibleSize(btn, 103, 95);
         }
 
         Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
-        UIUtil.setVisibleSize(tmpRl, 103, 95);
+        UIUtil.setVisibleSize(btn, 103, 95);
 
         btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
-        UIUtil.setVisibleSize(tmpRl, 124, 86);
+        UIUtil.setVisibleSize(btn, 124, 86);
     }
 
     private void  initViewPager(List<String> data) {
