@@ -55,6 +55,30 @@ public class ClientVersionStepTest extends FlowBase {
         assertTrue(AppRun.files("cache/ClientVersion.xml").exists());
     }
 
+    /** Cancel on the CONTINUE alert of the cached copy leaves the app. */
+    @Test
+    public void cancelOnTheContinueAlertExits() throws Exception {
+        AppRun.files("cache").mkdirs();
+        Files.copy(served("shentu/ClientVersion.xml").toPath(), AppRun.files("cache/ClientVersion.xml").toPath());
+        Files.delete(served("shentu/ClientVersion.xml").toPath());
+        Files.delete(served("mirror/shentu/ClientVersion.xml").toPath());
+        launch();
+        alert();
+        AppRun.answerAlert(false);
+        assertTrue(app.until(() -> app.current() == null));
+    }
+
+    /** A client version without a SoVersion link gives the EXIT alert, whose OK leaves the app. */
+    @Test
+    public void aMissingLinkGivesTheExitAlert() throws Exception {
+        File xml = served("shentu/ClientVersion.xml");
+        AppRun.write(xml, AppRun.read(xml, "UTF-8").replaceAll("<SoVersion>[^<]*</SoVersion>", "<SoVersion></SoVersion>"), "UTF-8");
+        launch();
+        assertEquals("下载链接不存在, 错误码：" + com.zalvidor.shentu.constants.Constants.ErrorCode.LINK_NOT_EXIST.ordinal(), alert());
+        AppRun.answerAlert(true);
+        assertTrue(app.until(() -> app.current() == null));
+    }
+
     /** Cancel on the retry alert leaves the app. */
     @Test
     public void cancelOnTheRetryAlertExits() throws Exception {
