@@ -14,6 +14,15 @@ import org.junit.Test;
 /** Job 2: ClientVersion.xml from the first URL, then the next, then the cache, else the retry alert. */
 public class ClientVersionStepTest extends FlowBase {
 
+    /** Caches the served copy, deletes it from both URLs and launches. */
+    private void launchWithTheCachedCopyOnly() throws Exception {
+        AppRun.files("cache").mkdirs();
+        Files.copy(served("shentu/ClientVersion.xml").toPath(), AppRun.files("cache/ClientVersion.xml").toPath());
+        Files.delete(served("shentu/ClientVersion.xml").toPath());
+        Files.delete(served("mirror/shentu/ClientVersion.xml").toPath());
+        launch();
+    }
+
     /** The first URL fails: the mirror's copy is used and cached, and the picker opens. */
     @Test
     public void firstUrlFailsSoTheNextIsUsedAndCached() throws Exception {
@@ -28,11 +37,7 @@ public class ClientVersionStepTest extends FlowBase {
     /** Every URL fails with a cached copy: the CONTINUE alert asks, and OK goes on to the picker. */
     @Test
     public void allUrlsFailSoTheCacheIsReadAfterTheContinueAlert() throws Exception {
-        AppRun.files("cache").mkdirs();
-        Files.copy(served("shentu/ClientVersion.xml").toPath(), AppRun.files("cache/ClientVersion.xml").toPath());
-        Files.delete(served("shentu/ClientVersion.xml").toPath());
-        Files.delete(served("mirror/shentu/ClientVersion.xml").toPath());
-        launch();
+        launchWithTheCachedCopyOnly();
         assertEquals("下载客户端版本信息失败.错误码:1.是否继续游戏? 若继续进行, 游戏可能有异常", alert());
         AppRun.answerAlert(true);
         assertTrue(app.until(() -> app.pickerWaits()));
@@ -58,11 +63,7 @@ public class ClientVersionStepTest extends FlowBase {
     /** Cancel on the CONTINUE alert of the cached copy leaves the app. */
     @Test
     public void cancelOnTheContinueAlertExits() throws Exception {
-        AppRun.files("cache").mkdirs();
-        Files.copy(served("shentu/ClientVersion.xml").toPath(), AppRun.files("cache/ClientVersion.xml").toPath());
-        Files.delete(served("shentu/ClientVersion.xml").toPath());
-        Files.delete(served("mirror/shentu/ClientVersion.xml").toPath());
-        launch();
+        launchWithTheCachedCopyOnly();
         alert();
         AppRun.answerAlert(false);
         assertTrue(app.until(() -> app.current() == null));
