@@ -40,6 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+
 import updateserver.UpdateServer;
 
 /**
@@ -57,6 +60,8 @@ public class AppRun {
     public Consumer<Activity> onCreated;
     private UpdateServer server;
     private FileChannel portLock;
+    /** Puts back the HTTP clients that intercept() replaced. */
+    private final List<Runnable> restores = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     public AppRun(File tmp) throws Exception {
@@ -258,10 +263,43 @@ public class AppRun {
         return fragment() != null;
     }
 
+    /**
+     * Puts an interceptor in front of the HTTP client of the app's class owner (DownloadUtil or
+     * OkHttpUtil) until close().
+     */
+    public void intercept(Class<?> owner, Interceptor interceptor) throws Exception {
+        Field field = clientField(owner);
+        Object target = clientHolder(owner, field);
+        OkHttpClient client = (OkHttpClient) field.get(target);
+        field.set(target, client.newBuilder().addInterceptor(interceptor).build());
+        restores.add(() -> {
+            try {
+                field.set(target, client);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The field of owner (DownloadUtil or OkHttpUtil) that holds its HTTP client. */
+    private static Field clientField(Class<?> owner) throws Exception {
+        Field field = owner.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** What that field is read on: null when it is static, else owner's instance. */
+    private static Object clientHolder(Class<?> owner, Field field) throws Exception {
+        Object instance = owner.getMethod("getInstance").invoke(null);
+        return Modifier.isStatic(field.getModifiers()) ? null : instance;
+    }
+
     public void close() throws Exception {
         if (server != null) {
             server.stop();
         }
+        restores.forEach(Runnable::run);
+        restores.clear();
         if (portLock != null) {
             portLock.close();
         }

@@ -25,25 +25,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 5: the OEM server list, fetched with its STFlag header, cached, and its picker style. */
 public class OemServerListStepTest extends FlowBase {
     private static final String LIST = "shentu/OemServerList.xml";
-
-    private Field clientField;
-    private OkHttpClient client;
-
-    @After
-    public void restoreClient() throws Exception {
-        if (clientField != null) {
-            clientField.set(null, client);
-        }
-    }
 
     /** The cache under the group folder of the ClientVersion URL. */
     private static File cache() {
@@ -66,16 +54,12 @@ public class OemServerListStepTest extends FlowBase {
     /** Keeps every request the app's download client sends. */
     private List<Request> recordRequests() throws Exception {
         List<Request> requests = new ArrayList<>();
-        DownloadUtil.getInstance();
-        clientField = DownloadUtil.class.getDeclaredField("okHttpClient");
-        clientField.setAccessible(true);
-        client = (OkHttpClient) clientField.get(null);
-        clientField.set(null, client.newBuilder().addInterceptor(chain -> {
+        app.intercept(DownloadUtil.class, chain -> {
             synchronized (requests) {
                 requests.add(chain.request());
             }
             return chain.proceed(chain.request());
-        }).build());
+        });
         return requests;
     }
 

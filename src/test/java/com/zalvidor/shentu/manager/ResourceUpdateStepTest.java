@@ -16,12 +16,9 @@ import com.zalvidor.shentu.util.OkHttpUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 
@@ -114,34 +111,27 @@ public class ResourceUpdateStepTest extends FlowBase {
      */
     @Test
     public void aFileWhoseMd5NeverMatchesIsReportedAndRetried() throws Exception {
-        Field field = OkHttpUtil.class.getDeclaredField("okHttpClient");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(OkHttpUtil.getInstance());
         List<String> reports = new ArrayList<>();
-        field.set(OkHttpUtil.getInstance(), client.newBuilder().addInterceptor(chain -> {
+        app.intercept(OkHttpUtil.class, chain -> {
             if (chain.request().url().host().equals("bugreport.example")) {
                 reports.add(chain.request().url().toString());
                 throw new IOException("no report host here");
             }
             return chain.proceed(chain.request());
-        }).build());
-        try {
-            String line = "/res/data/ItemList.txt,36,54d5ac98fb67fa54fadc0961b3dca2df,0";
-            edit(FULL, line, line.replace("54d5ac98", "00000000"));
-            launch();
-            startGame();
-            assertEquals("正在更新资源, 会有十分钟左右不能进入游戏, 请稍等片刻后重新进入游戏", alert());
-            assertTrue(clip(), clip().contains("/res/data/ItemList.txt") && clip().contains("文件MD5不对"));
-            assertTrue(app.until(() -> !reports.isEmpty()));
-            assertTrue(reports.get(0), reports.get(0).contains("DownloadError") && reports.get(0).contains("serverid=101"));
+        });
+        String line = "/res/data/ItemList.txt,36,54d5ac98fb67fa54fadc0961b3dca2df,0";
+        edit(FULL, line, line.replace("54d5ac98", "00000000"));
+        launch();
+        startGame();
+        assertEquals("正在更新资源, 会有十分钟左右不能进入游戏, 请稍等片刻后重新进入游戏", alert());
+        assertTrue(clip(), clip().contains("/res/data/ItemList.txt") && clip().contains("文件MD5不对"));
+        assertTrue(app.until(() -> !reports.isEmpty()));
+        assertTrue(reports.get(0), reports.get(0).contains("DownloadError") && reports.get(0).contains("serverid=101"));
 
-            edit(FULL, line.replace("54d5ac98", "00000000"), line);
-            AppRun.answerAlert(true);
-            assertTrue(inGame());
-            assertEquals(md5(served(FILES + "/res/data/ItemList.txt")), md5(AppRun.files("res/data/ItemList.txt")));
-        } finally {
-            field.set(OkHttpUtil.getInstance(), client);
-        }
+        edit(FULL, line.replace("54d5ac98", "00000000"), line);
+        AppRun.answerAlert(true);
+        assertTrue(inGame());
+        assertEquals(md5(served(FILES + "/res/data/ItemList.txt")), md5(AppRun.files("res/data/ItemList.txt")));
     }
 
     /** A catalogue path that would leave the writable folder is refused: nothing is written outside. */

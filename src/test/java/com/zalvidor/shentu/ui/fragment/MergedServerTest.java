@@ -13,9 +13,6 @@ import com.zalvidor.shentu.ui.dialog.DownloadDialog;
 import com.zalvidor.shentu.util.OkHttpUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,21 +31,16 @@ public class MergedServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private AppRun app;
-    private Field clientField;
-    private OkHttpClient client;
     private String asked;
 
     @Before
     public void setUp() throws Exception {
         app = new AppRun(tmp.getRoot());
-        clientField = OkHttpUtil.class.getDeclaredField("okHttpClient");
-        clientField.setAccessible(true);
-        client = (OkHttpClient) clientField.get(OkHttpUtil.getInstance());
-        clientField.set(OkHttpUtil.getInstance(), client.newBuilder().addInterceptor(chain -> {
+        app.intercept(OkHttpUtil.class, chain -> {
             asked = chain.request().url().toString();
             return chain.proceed(chain.request().newBuilder()
                     .url(chain.request().url().newBuilder().host("127.0.0.1").port(18765).build()).build());
-        }).build());
+        });
         AppRun.context().getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putString("user_protocol", "1").commit();
         AppRun.write(AppRun.files("user/RecentLoginServerList.xml"),
                 "<root><item ServerID=\"555\" ServerName=\"旧区\" Res=\"resource2\" /></root>", "UTF-8");
@@ -56,7 +48,6 @@ public class MergedServerTest {
 
     @After
     public void tearDown() throws Exception {
-        clientField.set(OkHttpUtil.getInstance(), client);
         app.close();
     }
 

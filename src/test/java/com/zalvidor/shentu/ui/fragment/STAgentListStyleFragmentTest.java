@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.OkHttpClient;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,8 +41,6 @@ public class STAgentListStyleFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private AppRun app;
-    private Field clientField;
-    private OkHttpClient client;
     private final List<String> urls = new ArrayList<>();
 
     /**
@@ -54,11 +50,7 @@ public class STAgentListStyleFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = new AppRun(tmp.getRoot());
-        DownloadUtil.getInstance();
-        clientField = DownloadUtil.class.getDeclaredField("okHttpClient");
-        clientField.setAccessible(true);
-        client = (OkHttpClient) clientField.get(null);
-        clientField.set(null, client.newBuilder().addInterceptor(chain -> {
+        app.intercept(DownloadUtil.class, chain -> {
             try {
                 Field f = Config.class.getDeclaredField("isMulti");
                 f.setAccessible(true);
@@ -68,12 +60,11 @@ public class STAgentListStyleFragmentTest {
             }
             urls.add(chain.request().url().toString());
             return chain.proceed(chain.request());
-        }).build());
+        });
     }
 
     @After
     public void tearDown() throws Exception {
-        clientField.set(null, client);
         app.close();
     }
 
