@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.zalvidor.shentu.constants.GlobalStatus;
 import com.zalvidor.shentu.ui.dialog.CustomAlertDialog;
+import com.zalvidor.shentu.util.DownloadUtil;
+import com.zalvidor.shentu.util.OkHttpUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import okhttp3.Dispatcher;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
@@ -294,10 +297,27 @@ public class AppRun {
         return Modifier.isStatic(field.getModifiers()) ? null : instance;
     }
 
+    /** No request of the app's HTTP clients runs or waits (an interceptor's client shares them). */
+    private static boolean httpIdle() throws Exception {
+        for (Class<?> owner : new Class<?>[] {DownloadUtil.class, OkHttpUtil.class}) {
+            Field field = clientField(owner);
+            Dispatcher calls = ((OkHttpClient) field.get(clientHolder(owner, field))).dispatcher();
+            if (calls.runningCallsCount() + calls.queuedCallsCount() > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Stops the server, then lets the app's requests end (a test may stop mid-update) so that
+     * nothing they start, such as a failure alert, reaches the next test or another run's server.
+     */
     public void close() throws Exception {
         if (server != null) {
             server.stop();
         }
+        until(() -> httpIdle());
         restores.forEach(Runnable::run);
         restores.clear();
         if (portLock != null) {
