@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Multi-channel build: the agent (game) list, the favourites, the recent games, the multi server list. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,19 @@ public class STAgentListStyleFragmentTest {
         clickRow(list(R.id.ListViewRight), 1);
         assertTrue(serversWait());
         assertTrue(urls.get(urls.size() - 1).contains("/agent/2001/OemServerList.xml"));
+
+        // The agreement box shows wholly on the screen, left of its label; unticked, it refuses a start
+        CheckBox box = (CheckBox) app.current().findViewById(R.id.CheckBoxUserProtocol3);
+        int[] at = new int[2];
+        box.getLocationOnScreen(at);
+        assertTrue(at[0] >= 0 && at[0] + box.getWidth() <= app.current().getWindow().getDecorView().getWidth());
+        assertTrue(box.getRight() <= app.current().findViewById(R.id.LabelUserProtocol3).getLeft());
+        box.setChecked(false);
+        ShadowToast.reset();
+        app.current().findViewById(R.id.BtnStartGame).performClick();
+        assertEquals("请勾选同意下方的服务协议, 才可进入游戏哦", ShadowToast.getTextOfLatestToast());
+        assertTrue(serversWait());
+        box.setChecked(true);
 
         app.current().findViewById(R.id.BtnStartGame).performClick();
         assertTrue(app.until(() -> app.current() instanceof AppActivity));
