@@ -141,7 +141,9 @@ public class AppRun {
         String config = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
         Matcher m = Pattern.compile("<ClientVersion>\\s*http://127\\.0\\.0\\.1:(\\d+)/").matcher(config);
-        m.find();
+        if (!m.find()) {
+            throw new IllegalStateException("config.xml names no ClientVersion URL on this machine");
+        }
         server = UpdateServer.start(Integer.parseInt(m.group(1)), data);
         return this;
     }
@@ -172,7 +174,12 @@ public class AppRun {
 
     /** Runs the app until the condition holds; false when it does not within TIMEOUT_MS. */
     public boolean until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        return until(condition, TIMEOUT_MS);
+    }
+
+    /** Runs the app until the condition holds; false when it does not within timeoutMs. */
+    public boolean until(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             step();
             if (condition.call()) {
