@@ -165,7 +165,8 @@ public class ExtraFileData extends BaseFileData
 						
 						if (nameList != null && nameList.size() > 0)
 						{
-							for (Object object : nameList) 
+							// A copy is iterated: updateExtraJson adds this file's path to nameList.
+							for (Object object : new ArrayList<String>(nameList)) 
 							{
 								String fileNameInVersionDir = object.toString();
 								String sameVersionFilePath = MainApplication.getInstance().getWritablePath() + "/res/extra/" + fileNameInVersionDir;
@@ -178,6 +179,7 @@ public class ExtraFileData extends BaseFileData
 								{
 									updateExtraJson(fileInfo);
 									noNeedDownList.add(fileInfo);
+									break;
 								}
 							}
 						}
@@ -255,8 +257,14 @@ public class ExtraFileData extends BaseFileData
 			
 			Gson gson = new Gson();
 			Type type = new TypeToken<Map<String, Map<String, HashSet<String>>>>(){}.getType();
-			// This replaces the whole map. If reading or parsing throws, the earlier map is kept.
-			extraMap = gson.fromJson(stringBuilder.toString(), type);
+			// This replaces the whole map. If reading or parsing throws, or the file is empty, the
+			// earlier map is kept.
+			Map<String, Map<String, HashSet<String>>> readMap = gson.fromJson(stringBuilder.toString(), type);
+			
+			if (readMap != null)
+			{
+				extraMap = readMap;
+			}
 		}
 		catch (Exception e)
 		{

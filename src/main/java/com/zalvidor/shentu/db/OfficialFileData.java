@@ -136,9 +136,9 @@ public class OfficialFileData extends BaseFileData {
 	
 	
 	/**
-	 * The table is rebuilt on each call and cleared at the end. Names match by substring, so under
-	 * "resource0" the entry "resource" dequeues every path containing "resource". An unknown
-	 * sResourceType dequeues nothing.
+	 * The table is rebuilt on each call and cleared at the end. Names match whole path parts, so
+	 * under "resource0" the entry "resource" dequeues "/res/resource/..." but not
+	 * "/res/resource0/...". An unknown sResourceType dequeues nothing.
 	 */
 	private void removeNotNeedDown() {
 		// 除全包的闲置无用资源
@@ -167,7 +167,7 @@ public class OfficialFileData extends BaseFileData {
 					ArrayList<String> resourceNameList = ResourceTypeMap.get(GlobalStatus.sResourceType);
 					if (resourceNameList != null) {
 						for (String fileName : resourceNameList) {
-							if (localPath.contains(fileName)) {
+							if (("/" + localPath + "/").contains("/" + fileName + "/")) {
 								// A path matching several names is added more than once; removeAll
 								// still removes it once from diffFileList.
 								needRemoveBgmBank.add(diffFileList.get(i));

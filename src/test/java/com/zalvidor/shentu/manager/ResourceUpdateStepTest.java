@@ -47,10 +47,12 @@ public class ResourceUpdateStepTest extends FlowBase {
 
     /**
      * The first start-game fetches every listed file, unpacks the zips (GUIRes.zip into GUIRes/),
-     * keeps both catalogues, moves both progress bars and opens the game.
+     * keeps both catalogues, moves both progress bars and opens the game. An empty extra.json,
+     * left by a failed write, is written afresh.
      */
     @Test
     public void startGameFetchesUnpacksAndOpensTheGame() throws Exception {
+        AppRun.write(AppRun.files("res/extra/extra.json"), "", "UTF-8");
         launch();
         startGame();
         assertTrue(inGame());
@@ -64,6 +66,7 @@ public class ResourceUpdateStepTest extends FlowBase {
         assertTrue(AppRun.files("res/extra/101/ui/ExtraUI/banner.txt").exists());
         assertTrue(AppRun.files("res/full.txt").exists());
         assertTrue(AppRun.files("res/extra/101/filelist.txt").exists());
+        assertTrue(AppRun.read(AppRun.files("res/extra/extra.json"), "UTF-8").contains("101/ui/ExtraUI.zip"));
 
         DownloadDialog dialog = (DownloadDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof DownloadDialog).findFirst().get();
@@ -74,10 +77,14 @@ public class ResourceUpdateStepTest extends FlowBase {
     /**
      * A second start fetches only what changed: unchanged files, unused resource types and BGM
      * banks are not fetched (none of them is served any more), and an extra zip whose MD5
-     * extra.json already knows is unpacked from the cache instead.
+     * extra.json already knows under two paths is unpacked from the cache instead.
      */
     @Test
     public void laterStartsFetchOnlyChangedAndUsedFiles() throws Exception {
+        String zip = "/ui/ExtraUI.zip,156,7d43b4bdf69df5959130bde2ce268149,0";
+        Files.createDirectories(served("extra/101/ui2").toPath());
+        Files.copy(served("extra/101/ui/ExtraUI.zip").toPath(), served("extra/101/ui2/ExtraUI.zip").toPath());
+        edit("extra/101/filelist.txt", zip, zip + "\n" + zip.replace("/ui/", "/ui2/"));
         launch();
         startGame();
         assertTrue(inGame());
@@ -90,8 +97,8 @@ public class ResourceUpdateStepTest extends FlowBase {
                 "/res/data/ItemList.txt,18," + md5(item) + ",0\n"
                         + "/res/resource3/Other.txt,5,11111111111111111111111111111111,0\n"
                         + "/res/resource2/BGM/Main.bank,5,22222222222222222222222222222222,0");
-        edit("extra/101/filelist.txt", "/ui/ExtraUI.zip,156,7d43b4bdf69df5959130bde2ce268149,0",
-                "/ui/ExtraUI.zip,156,7d43b4bdf69df5959130bde2ce268149,0\n/ui2/ExtraUI.zip,156,7d43b4bdf69df5959130bde2ce268149,0");
+        edit("extra/101/filelist.txt", zip,
+                zip + "\n" + zip.replace("/ui/", "/ui2/") + "\n" + zip.replace("/ui/", "/ui3/"));
         Files.delete(served(FILES + "/res/resource2/Notice.txt").toPath());
         Files.delete(served(FILES + "/res/resource2/GUIRes.zip").toPath());
         Files.delete(served("extra/101/ui/ExtraUI.zip").toPath());
@@ -102,7 +109,23 @@ public class ResourceUpdateStepTest extends FlowBase {
         assertEquals("changed item list\n", AppRun.read(AppRun.files("res/data/ItemList.txt"), "UTF-8"));
         assertFalse(AppRun.files("res/resource3").exists());
         assertFalse(AppRun.files("res/resource2/BGM").exists());
-        assertTrue(AppRun.files("res/extra/101/ui2/ExtraUI/banner.txt").exists());
+        assertTrue(AppRun.files("res/extra/101/ui3/ExtraUI/banner.txt").exists());
+    }
+
+    /** A server of resource type resource0 fetches the files under resource0/, not those of resource2/. */
+    @Test
+    public void resource0FetchesItsOwnFiles() throws Exception {
+        File list = served("shentu/OemServerList.xml");
+        AppRun.write(list, AppRun.read(list, "GB2312").replace("res=\"resource2\" flag=\"new|recomend\"",
+                "res=\"resource0\" flag=\"new|recomend\""), "GB2312");
+        File map = served(FILES + "/res/resource0/Map.txt");
+        AppRun.write(map, "map of resource0\n", "UTF-8");
+        edit(FULL, "/res/data/ItemList.txt", "/res/resource0/Map.txt,17," + md5(map) + ",0\n/res/data/ItemList.txt");
+        launch();
+        startGame();
+        assertTrue(inGame());
+        assertEquals("map of resource0\n", AppRun.read(AppRun.files("res/resource0/Map.txt"), "UTF-8"));
+        assertFalse(AppRun.files("res/resource2/Notice.txt").exists());
     }
 
     /**
