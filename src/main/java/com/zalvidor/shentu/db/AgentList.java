@@ -222,10 +222,10 @@ public class AgentList {
      * 从小到大升序
      */
     private void sortListAsce(ArrayList<Agent> list) {
-        // The comparator never returns 0, so equal start times always compare as unequal.
+        // Equal start times compare as equal, so they keep their order.
         Collections.sort(list, new Comparator<Agent>() {
             public int compare(Agent arg0, Agent arg1) {
-                return arg0.getStartTime().compareTo(arg1.getStartTime()) > 0? 1: -1;
+                return arg0.getStartTime().compareTo(arg1.getStartTime());
             }
         });
     }
@@ -236,7 +236,7 @@ public class AgentList {
     private void sortListDesc(ArrayList<Agent> list) {
         Collections.sort(list, new Comparator<Agent>() {
             public int compare(Agent arg0, Agent arg1) {
-                return arg0.getStartTime().compareTo(arg1.getStartTime()) < 0? 1: -1;
+                return arg1.getStartTime().compareTo(arg0.getStartTime());
             }
         });
     }
@@ -260,10 +260,11 @@ public class AgentList {
             long curTime = System.currentTimeMillis();
             
             long dayTimeMillis = 86400000;                                      //一天的毫秒数
-            long curDayDate = curTime / dayTimeMillis * dayTimeMillis;          //当天零点时刻
+            long curDayDate = (curTime + TimeZone.getDefault().getRawOffset()) / dayTimeMillis * dayTimeMillis; //当天零点时刻
             long nextDayDate = curDayDate + dayTimeMillis;                      //第二天零点时刻
-            // getRawOffset ignores daylight saving. For UTC+8 it is 28,800,000 ms, and subtracting
-            // it moves a UTC-midnight boundary to a local midnight.
+            // getRawOffset ignores daylight saving. For UTC+8 it is 28,800,000 ms. curDayDate is the
+            // local date's midnight counted on the local clock, and subtracting the offset gives
+            // the moment of that midnight.
             long curZoneTimeDiffMillis = TimeZone.getDefault().getRawOffset();  //时区差
             
             curDayDate = curDayDate - curZoneTimeDiffMillis;                    //校正时区
@@ -385,9 +386,8 @@ public class AgentList {
         agent.setStartDate(date);
         agent.setStartHour(time);
         String completeTime = date + " " + time;
-        // The start time keeps the raw string. Only the date and hour fields receive the padded
-        // parts.
-        agent.setStartTime(rawTime);
+        // The start time, the date and the hour fields all receive the padded parts.
+        agent.setStartTime(completeTime);
     }
     
     public ArrayList<Agent> getArrayList() {
@@ -432,21 +432,21 @@ public class AgentList {
             return isSuccess;
         }
         
-        FileInputStream fis = null;
         XmlPullParserFactory factory = null;
         XmlPullParser parser = null;
         int eventType = 0;
         
-        try {
-            fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             parser = factory.newPullParser();
             parser.setInput(fis, "UTF-8");
             eventType = parser.getEventType();
-            // Only mArrayList is cleared here. The seven groups keep whatever classifyAgent has
-            // already added.
+            // The seven groups are cleared too, so a parse after a failed one starts afresh.
             mArrayList.clear();
+            for (ArrayList<Agent> group : agentGroupList) {
+                group.clear();
+            }
             
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
@@ -469,9 +469,9 @@ public class AgentList {
                                 agent.setIsNew(true);
                             }
                             
-                            parser.getAttributeValue(null, "IsTest");
-                            
-                            agent.setIsTest(true);
+                            if ("1".equals(parser.getAttributeValue(null, "IsTest"))) {
+                                agent.setIsTest(true);
+                            }
                             
                             classifyAgent(agent);
                         } 

@@ -12,18 +12,26 @@ import android.widget.TextView;
 
 import com.zalvidor.shentu.AppRun;
 import com.zalvidor.shentu.R;
+import com.zalvidor.shentu.db.AgentList;
 import com.zalvidor.shentu.db.Config;
 import com.zalvidor.shentu.db.FavoriteAgentList;
 import com.zalvidor.shentu.db.RecentLoginAgentList;
+import com.zalvidor.shentu.model.Agent;
 import com.zalvidor.shentu.ui.activity.AppActivity;
 import com.zalvidor.shentu.util.DownloadUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +159,51 @@ public class STAgentListStyleFragmentTest {
         assertTrue(app.until(() -> app.current() instanceof AppActivity));
         assertEquals("2001", RecentLoginAgentList.getInstance().getArrayList().get(0).getID());
         assertTrue(AppRun.read(AppRun.files("user/RecentLoginAgentList.xml"), "UTF-8").contains("GroupID=\"2001\""));
+    }
+
+    /**
+     * The time groups follow the local day where it differs from the UTC day (this run's zone is
+     * set so that it does), and a group of many agents with equal start times sorts.
+     */
+    @Test
+    public void agentsAreGroupedByTheLocalDayAndSorted() throws Exception {
+        long day = 86400000L;
+        long now = System.currentTimeMillis();
+        long utcTime = now % day;
+        long local = utcTime < 12 * 3600000L ? 15 * 3600000L : 9 * 3600000L;
+        long offset = local - utcTime + (local > utcTime ? -day : day);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "crossing"));
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            long midnight = now + offset - (now + offset) % day - offset;
+            String[] names = {"yesterday", "todayEarly", "todayLate", "tomorrow"};
+            long[] starts = {midnight - 12 * 3600000L, midnight + 3600000L, midnight + 23 * 3600000L, midnight + 36 * 3600000L};
+            StringBuilder xml = new StringBuilder("<agentlist>");
+            String item = "<item GroupID=\"%s\" GroupName=\"%s\" StartTime=\"%s\" AbleNew=\"0\" IsTest=\"0\"/>";
+            for (int i = 0; i < names.length; i++) {
+                xml.append(String.format(item, 3000 + i, names[i], format.format(new Date(starts[i]))));
+            }
+            for (int i = 0; i < 32; i++) {
+                xml.append(String.format(item, 4000 + i, "old" + i, "2020-01-0" + (1 + i % 3) + " 10:00:00"));
+            }
+            AppRun.write(new File(app.data, "agent/agentlist.json"), "{\"state\": 1, \"data\": \""
+                    + URLEncoder.encode(xml.append("</agentlist>").toString(), "UTF-8") + "\"}", "UTF-8");
+            AppRun.context().getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putString("user_protocol", "1").commit();
+            app.serve().launch();
+            assertTrue(agentsWait());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("todayLate", AgentList.getInstance().getArrayList(3).get(0).getName());
+        assertEquals("todayEarly", AgentList.getInstance().getArrayList(4).get(0).getName());
+        assertEquals("tomorrow", AgentList.getInstance().getArrayList(5).get(0).getName());
+        List<Agent> old = AgentList.getInstance().getArrayList(6);
+        assertEquals(33, old.size());
+        assertEquals("yesterday", old.get(0).getName());
+        for (int i = 1; i < old.size(); i++) {
+            assertTrue(old.get(i - 1).getStartTime().compareTo(old.get(i).getStartTime()) >= 0);
+        }
     }
 
     /** The favourite mark toggles, is listed on the left and kept in the writable folder. */
