@@ -72,7 +72,8 @@ public class ServerList {
 
 	/**
 	 * A file starting with "YPK1" holds Base64 of RC4 bytes; any other file is reopened and parsed
-	 * as plain XML. Returns null on any exception, including a file shorter than four characters.
+	 * as plain XML. Returns null on any exception, including a file shorter than four characters;
+	 * the exception is logged.
 	 */
 	InputStream decrypt(File file) {
 		InputStream inputStream = null;
@@ -107,6 +108,7 @@ public class ServerList {
 			}
 
 		} catch (Exception e) {
+			Tools.printExceptionInfo(e);
 		}
 
 		return inputStream;
@@ -158,8 +160,8 @@ public class ServerList {
 	}
 	
 	/**
-	 * Every "vec" tag is added to mServerInfos, whatever group it is in. That includes the
-	 * m_JumpServerInfo entries written by saveXml.
+	 * A "vec" tag inside the m_JumpServerInfo data written by saveXml is added to mJumpServerInfos,
+	 * every other one to mServerInfos. A file that decrypt cannot read leaves both lists as they are.
 	 */
 	public void parseXml() {
 		if(mIsParsedXml)
@@ -171,6 +173,9 @@ public class ServerList {
 			if (file.exists()) {
 				InputStream inputStream = null;
 				inputStream = decrypt(file);
+				if (inputStream == null) {
+					return;
+				}
 
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -179,13 +184,18 @@ public class ServerList {
 				xpp.setInput(inputStream, "UTF-8");
 				int eventType = xpp.getEventType();
 				boolean isWebsite = false;
+				boolean isJumpServer = false;
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					switch (eventType) {
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
 						if (xpp.getName().equals("vec")) {
-							mServerInfos.add(xpp.getAttributeValue(null, "value"));
+							if (isJumpServer) {
+								mJumpServerInfos.add(xpp.getAttributeValue(null, "value"));
+							} else {
+								mServerInfos.add(xpp.getAttributeValue(null, "value"));
+							}
 
 						} else if (xpp.getName().equals("group")) {
 							if ("website".equals(xpp.getAttributeValue(null, "name"))) {
@@ -195,6 +205,8 @@ public class ServerList {
 							String key = xpp.getAttributeValue(null, "name");
 							String value = xpp.getAttributeValue(null, "value");
 							mWebsiteMap.put(key, value);
+						} else if ("data".equals(xpp.getName())) {
+							isJumpServer = "m_JumpServerInfo".equals(xpp.getAttributeValue(null, "name"));
 						} 
 						break;
 
@@ -209,6 +221,7 @@ public class ServerList {
 					}
 					eventType = xpp.next();
 				}
+				inputStream.close();
 
 				mIsParsedXml = true;
 			}
