@@ -29,8 +29,7 @@ public class BaseFileData {
     private ArrayList<FileDetailInfo> readFile(File file) {
         ArrayList<FileDetailInfo> l = new ArrayList<FileDetailInfo>();
         if (file.exists()) {
-            try {
-                BufferedReader bReader = new BufferedReader(new FileReader(file));
+            try (BufferedReader bReader = new BufferedReader(new FileReader(file))) {
                 String lineContent = "";
                 while ((lineContent = bReader.readLine()) != null) {
                     if (lineContent.equals("")) {
@@ -246,9 +245,8 @@ public class BaseFileData {
     }
 
     public void saveFullListFile(File fullListFile) {
-        try {
-            FileWriter writer = new FileWriter(fullListFile);
-            BufferedWriter bWriter = new BufferedWriter(writer);
+        try (FileWriter writer = new FileWriter(fullListFile);
+             BufferedWriter bWriter = new BufferedWriter(writer)) {
 
             for (int i = 0; i < allList.size(); ++i) {
                 FileDetailInfo fInfo = allList.get(i);

@@ -98,8 +98,7 @@ public class Config {
      */
     public void parseXml(Activity act) {
         if (act != null) {
-            try {
-                InputStream inputStream = act.getAssets().open("config.xml");
+            try (InputStream inputStream = act.getAssets().open("config.xml")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();

@@ -437,6 +437,7 @@ public class OEMServerList {
             configMap.clear();
             serverGroups.clear();
             mServers.clear();
+            testServers.clear();
             serverIPs.clear();
             groupMap.clear();
             testGroupMap.clear();
@@ -756,6 +757,7 @@ public class OEMServerList {
                 }
                 eventType = xmlPullParser.next();
             }
+            inputStream.close();
         } catch (IOException e) {
             Tools.printExceptionInfo(e);
             return false;
@@ -840,7 +842,7 @@ public class OEMServerList {
             Collections.sort(groupMap.get(e), new Comparator<Server>() {
                 @Override
                 public int compare(Server s1, Server s2) {
-                    return s1.getAreaId() <= s2.getAreaId() ? 1 : -1;
+                    return Integer.compare(s2.getAreaId(), s1.getAreaId());
                 }
             });
         }

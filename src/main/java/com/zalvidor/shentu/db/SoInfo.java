@@ -376,9 +376,8 @@ public class SoInfo {
 	 */
 	public void parseXML(File file) {
 		if (isParsedXml == false) {
-			try {
-				// 获取一个输入流
-				InputStream inputStream = new FileInputStream(file);
+			// 获取一个输入流
+			try (InputStream inputStream = new FileInputStream(file)) {
 				// 获取一个pull解析工厂
 				XmlPullParserFactory factory = XmlPullParserFactory
 						.newInstance();

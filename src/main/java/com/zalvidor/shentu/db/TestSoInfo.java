@@ -262,9 +262,8 @@ public class TestSoInfo {
 	 */
 	public void parseXML(File file) {
 		if (isParsedXml == false) {
-			try {
-				// 获取一个输入流
-				InputStream inputStream = new FileInputStream(file);
+			// 获取一个输入流
+			try (InputStream inputStream = new FileInputStream(file)) {
 				// 获取一个pull解析工厂
 				XmlPullParserFactory factory = XmlPullParserFactory
 						.newInstance();
@@ -320,6 +319,7 @@ public class TestSoInfo {
 				Tools.printExceptionInfo(e);
 			}
 
+			urlList.clear();
 			Tools.splitUrlToList(url, urlList);
 		}
 	}
