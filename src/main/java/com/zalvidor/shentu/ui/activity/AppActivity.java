@@ -33,6 +33,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	private static Handler sHandler;
 	private static AppActivity activity;
+	private BatteryReceiver receiver;
 
 	public void UIChangeListener() {
 		this.getWindow()
@@ -93,9 +94,8 @@ public class AppActivity extends Cocos2dxActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
-		// finish is called only when the SDK reports that the player exited.
+		// The base handling is not called: finish is called only when the SDK reports that the
+		// player exited.
 		SFOnlineHelper.exit(this, new SFOnlineExitListener() {
 			@Override
 			public void onNoExiterProvide() {
@@ -184,7 +184,7 @@ public class AppActivity extends Cocos2dxActivity {
 		// Set even if the load block threw.
 		MainApplication.getInstance().setLoadSo(true);
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		BatteryReceiver receiver = new BatteryReceiver();
+		receiver = new BatteryReceiver();
 		registerReceiver(receiver, intentFilter);
 		// Static fields are overwritten by each new instance. sHandler must exist before
 		// UIChangeListener, whose callback posts to it.
@@ -202,11 +202,13 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * FMOD is closed before the base teardown, and the SDK is told afterwards.
+	 * FMOD is closed and the battery receiver unregistered before the base teardown, and the SDK
+	 * is told afterwards.
 	 */
 	@Override
 	protected void onDestroy() {
 		FMOD.close();
+		unregisterReceiver(receiver);
 		super.onDestroy();
 		SFOnlineHelper.onDestroy(this);
 	}

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 public class LogoActivity extends Activity {
 
-	private static LogoActivity context;
+	private LogoActivity context;
 	private Timer mTimer = null;
 
 	@Override
@@ -56,6 +56,7 @@ public class LogoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mTimer.cancel();
 		super.onDestroy();
 	}
 

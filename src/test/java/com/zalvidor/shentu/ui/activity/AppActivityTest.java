@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,7 +16,9 @@ import com.zalvidor.shentu.broadcastReceiver.BatteryReceiver;
 import com.zalvidor.shentu.db.SoInfo;
 import com.zalvidor.shentu.ui.dialog.UserProtocolDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -82,7 +85,22 @@ public class AppActivityTest {
         assertTrue(logged("FMOD", "init"));
         assertTrue(logged("SFOnlineHelper", "onResume AppActivity"));
 
-        game.onBackPressed();
+        // Back asks the SDK first: the game is not finishing when the SDK is asked to exit
+        boolean[] finishingWhenAsked = {true};
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("exit AppActivity")) {
+                    finishingWhenAsked[0] = game.isFinishing();
+                }
+            }
+        };
+        try {
+            game.onBackPressed();
+        } finally {
+            ShadowLog.stream = null;
+        }
+        assertFalse(finishingWhenAsked[0]);
         assertTrue(logged("SFOnlineHelper", "exit AppActivity"));
         assertTrue(game.isFinishing());
     }
