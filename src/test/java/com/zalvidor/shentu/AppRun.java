@@ -218,6 +218,17 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sends the current activity to the background and brings it back, as the home key and a return do. */
+    public void backgroundAndReturn() throws Exception {
+        Activity activity = current();
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get() == activity) {
+                c.pause().stop().restart().resume();
+            }
+        }
+        step();
+    }
+
     /** The newest activity that is not finishing, or null when the app has exited. */
     public Activity current() {
         for (int i = controllers.size() - 1; i >= 0; i--) {

@@ -250,8 +250,8 @@ public class STAgentListStyleFragment extends STBaseFragment {
         initView();
         init(); //添加分组标题和左边区组(最近登录, 我的收藏)
 
-        // updateUI() does its work only once, so returning to this fragment keeps the chosen
-        // group.
+        // updateUI() selects group 0 only once; a later start refills the new adapters with the
+        // chosen group, so returning to this fragment keeps it.
         updateUI();
     }
 
@@ -386,8 +386,8 @@ public class STAgentListStyleFragment extends STBaseFragment {
 
     @Override
     public void updateUI() { //3
-        // Only the first call fills the version labels and selects group 0. Later calls do
-        // nothing.
+        // Only the first call fills the version labels and selects group 0. Later calls select
+        // the chosen group again, which refills the lists.
         if (!alreadyUpdateUI) {
             TextView textView = (TextView) activity.findViewById(R.id.LabelAppVersion);
             textView.setText("App v" + AppInfo.getInstance().getVersionName());
@@ -396,6 +396,8 @@ public class STAgentListStyleFragment extends STBaseFragment {
             textView.setText("Nav v" + SoInfo.getInstance().getName());
 
             refreshAgentGroupList();
+        } else {
+            selectAgentGroup(agentGroupIndex);
         }
 
         alreadyUpdateUI = true;

@@ -206,7 +206,10 @@ public class STAgentListStyleFragmentTest {
         }
     }
 
-    /** The favourite mark toggles, is listed on the left and kept in the writable folder. */
+    /**
+     * The favourite mark toggles, is listed on the left and kept in the writable folder; back from
+     * the background, the chosen group's games and the favourite still show.
+     */
     @Test
     public void favouriteTogglesAndIsKept() throws Exception {
         AppRun.context().getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putString("user_protocol", "1").commit();
@@ -221,6 +224,10 @@ public class STAgentListStyleFragmentTest {
         assertEquals(1, left.getExpandableListAdapter().getChildrenCount(1));
         assertEquals("烈焰传奇", left.getExpandableListAdapter().getChild(1, 0));
         assertTrue(AppRun.read(AppRun.files("user/FavoriteAgentList.xml"), "UTF-8").contains("GroupID=\"2001\""));
+
+        app.backgroundAndReturn();
+        assertEquals(Arrays.asList("怀旧经典", "烈焰传奇"), rowTexts(list(R.id.ListViewRight), R.id.TvAgentName));
+        assertEquals(1, left.getExpandableListAdapter().getChildrenCount(1));
 
         list(R.id.ListViewRight).getChildAt(1).findViewById(R.id.BtnAgentFavorite).performClick();
         app.run(100);
