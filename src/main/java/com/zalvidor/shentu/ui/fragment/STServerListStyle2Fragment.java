@@ -54,6 +54,8 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 	private ServerGroupList2Adapter serverGroupListAdapter;
 	private ServerList2Adapter serverListAdapter;
 	private ServerList2Adapter loginListAdapter;
+	// The recent-login list index shown in each cell of the top grid
+	private ArrayList<Integer> recentLoginIndexes = new ArrayList<Integer>();
 	private int selectServerGroupIndex;
 	
 	private int columns = 3;
@@ -110,6 +112,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 			ArrayList<Map<String, String>> list = RecentLoginServerList.getInstance().getArrayList();
 			if (list != null) {
 				loginListAdapter.clear();
+				recentLoginIndexes.clear();
 
 				for (int i=0; i<list.size(); i++) {
 					int nServerId = Integer.parseInt(list.get(i).get("ServerID"));
@@ -119,6 +122,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 					// 最多显示前3个
 					if (i >= 3) continue;
 
+					recentLoginIndexes.add(i);
 					loginListAdapter.addTitle(list.get(i).get("ServerName"), server.getIsNew(), server.getStatus(), server.getIsRecommand());
 				}
 
@@ -220,7 +224,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 						touchTime = currentTime;
 					} else {
 						touchCount = 1;
-						touchTime = 0;
+						touchTime = currentTime;
 					}
 					
 					// Both counters reset, so another five taps are needed to toggle back.
@@ -355,7 +359,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int pos, long id) {
-					selectRecentLoginServer(pos);
+					selectRecentLoginServer(recentLoginIndexes.get(pos));
 				}
             });
             
@@ -498,9 +502,9 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 				// 重新设置下载相关目录
 				DownloadManager.getInstance().changeServerID();
 				
-				// 设置选中项
+				// 设置选中项: the cell that shows this entry, or none
 				if (loginListAdapter != null) {
-					loginListAdapter.setSelectItem(pos);
+					loginListAdapter.setSelectItem(recentLoginIndexes.indexOf(pos));
 					loginListAdapter.notifyDataSetChanged();
 				}
 				
@@ -560,7 +564,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 	}
 
 	public void selectServerGroup(int pos) {
-		if (serverGroupListAdapter != null && serverGroupListAdapter.getCount() >= pos) {
+		if (serverGroupListAdapter != null && serverGroupListAdapter.getCount() > pos) {
 			serverGroupListAdapter.setSelectItem(pos);
 
 			// 更新界面

@@ -51,6 +51,8 @@ import java.util.Map;
 public class STServerListStyle3Fragment extends STBaseFragment {
     private int selectServerGroupIndex = 0;
     private boolean isShowRecent = false;
+    // The recent-login list index shown in each grid cell of the recent-login view
+    private ArrayList<Integer> recentLoginIndexes = new ArrayList<Integer>();
 
     private Button btnRecentLogin;
     private ServerListAdapter3 serverListAdapter;
@@ -166,7 +168,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
             gridServers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    selectServer(position);
+                    selectServer(isShowRecent ? recentLoginIndexes.get(position) : position);
                 }
             });
             gridServers.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -301,11 +303,11 @@ public class STServerListStyle3Fragment extends STBaseFragment {
                     long currentTime = System.currentTimeMillis(); //得到当前时间
 
                     // touchTime == 0 marks the first touch. A gap of 1500 ms or more starts the
-                    // count again at 1. Only five touches, each under 1.5 s after the one before,
-                    // reach the toggle.
+                    // count again at 1, timed from this touch. Only five touches, each under 1.5 s
+                    // after the one before, reach the toggle.
                     if( (currentTime - touchTime >= 1500 && touchTime != 0) ){
                         touchCount = 1;
-                        touchTime = 0;
+                        touchTime = currentTime;
                     }else{
                         touchCount++;
                         touchTime = currentTime;
@@ -344,6 +346,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
     public void refreshRecentLoginServerList() {
         if(serverListAdapter != null){
             serverListAdapter.clear();
+            recentLoginIndexes.clear();
             ArrayList<Map<String,String>> recentLoginList = RecentLoginServerList.getInstance().getArrayList();
 
             if( recentLoginList != null ) {
@@ -354,6 +357,7 @@ public class STServerListStyle3Fragment extends STBaseFragment {
                     Server server = OEMServerList.getInstance().getServerById(serverID);
                     // Entries whose server is no longer in the OEM list are left out of the grid.
                     if( server != null) {
+                        recentLoginIndexes.add(i);
                         serverListAdapter.addTitle(recentLoginList.get(i).get("ServerName"), server.getIsNew(), server.getStatus(), server.getIsRecommand());
                     }
                 }
@@ -512,8 +516,9 @@ public class STServerListStyle3Fragment extends STBaseFragment {
         DataManager.getInstance().initResourcePath();
         DownloadManager.getInstance().changeServerID();
 
+        // In recent mode pos is a list index: the cell that shows it, or none, is highlighted.
         if (serverListAdapter != null) {
-            serverListAdapter.setSelectItem(pos);
+            serverListAdapter.setSelectItem(isShowRecent ? recentLoginIndexes.indexOf(pos) : pos);
             serverListAdapter.notifyDataSetChanged();
         }
     }
@@ -526,9 +531,9 @@ public class STServerListStyle3Fragment extends STBaseFragment {
             contentLayout.setVisibility(RelativeLayout.INVISIBLE);
         }
 
-        // A negative position is rejected before any state changes. The server-list panel (RC) was
-        // already made visible above.
-        if(position < 0 || (serverGroupListAdapter!= null && serverGroupListAdapter.getCount() < position)) {
+        // A negative position, or one with no group, is rejected before any state changes. The
+        // server-list panel (RC) was already made visible above.
+        if(position < 0 || (serverGroupListAdapter!= null && serverGroupListAdapter.getCount() <= position)) {
             return ;
         }
 
@@ -588,8 +593,9 @@ public class STServerListStyle3Fragment extends STBaseFragment {
             layoutContent.setVisibility(RelativeLayout.VISIBLE);
         }
 
+        // Without a group at this index the note shows no text.
         ServerGroup serverGroup = OEMServerList.getInstance().getServerGroup(this.selectServerGroupIndex);
-        String content = serverGroup.getEditionContent(index);
+        String content = serverGroup != null ? serverGroup.getEditionContent(index) : "";
         TextView textContent = activity.findViewById(UIUtil.getViewId(getContext(), "textContent"));
 
         if (textContent != null) {

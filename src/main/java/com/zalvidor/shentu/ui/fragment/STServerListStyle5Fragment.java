@@ -96,6 +96,8 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     private int curViewPage = 0;
 
     private CommonGridViewAdapter loginListAdapter;
+    // The recent-login list index shown in each cell of the recent-login pages
+    private ArrayList<Integer> recentLoginIndexes = new ArrayList<Integer>();
     private CommonGridViewAdapter serverGroupListAdapter;
     private CommonGridViewAdapter serverListAdapter;
 
@@ -212,7 +214,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                 if(btnServer != null && btnServer.getVisibility() == View.VISIBLE){
                     btnServer.setEnabled(true);
                     btnServer.setVisibility(View.VISIBLE);
-                    btnServer.setPressed(true);
+                    btnServer.setPressed(false);
                     btnServer.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_125"));
                 }
                 if (btnLogin != null) {
@@ -749,7 +751,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                         } else if (curPage == SERVER_LIST_PAGE) {
                             selectServer(index);
                         } else if (curPage == LOGIN_SERVER_LIST_PAGE) {
-                            selectRecentLoginServer(index);
+                            selectRecentLoginServer(recentLoginIndexes.get(index));
                         }
 
                         // Clears the highlight on every other page, so at most one cell across all
@@ -1123,7 +1125,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                         touchTime = now;
                     } else {
                         touchCount = 1;
-                        touchTime = 0;
+                        touchTime = now;
                     }
                     // On the fifth counted tap the counter is cleared. Only the server list page
                     // reacts, by flipping test-server visibility and rebuilding the list; the
@@ -1160,6 +1162,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     public void refreshRecentLoginServerList() {
         List<String> list = new ArrayList<>();
         ArrayList<Map<String, String>> recentServerList = RecentLoginServerList.getInstance().getArrayList();
+        recentLoginIndexes.clear();
 
         if(recentServerList != null){
             for (int i = 0; i < recentServerList.size(); i++) {
@@ -1167,6 +1170,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                 // throws NumberFormatException, which this method does not catch.
                 int serverID = Integer.parseInt(recentServerList.get(i).get("ServerID"));
                 if (OEMServerList.getInstance().getServerById(serverID) != null) {
+                    recentLoginIndexes.add(i);
                     list.add(recentServerList.get(i).get("ServerName"));
                 }else{
                     //临时切换测试服显示状态再查找一次, 查完后恢复
@@ -1175,6 +1179,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                     // server lookup sees.
                     OEMServerList.getInstance().setShowTestServer(!flag);
                     if (OEMServerList.getInstance().getServerById(serverID) != null) {
+                        recentLoginIndexes.add(i);
                         list.add(recentServerList.get(i).get("ServerName"));
                     }
                     OEMServerList.getInstance().setShowTestServer(flag);
@@ -1200,6 +1205,8 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                 }
             }
         }
+        // The rebuilt pager starts at page 0, so the tap index math must too.
+        curViewPage = 0;
         initViewPager(list);
     }
 

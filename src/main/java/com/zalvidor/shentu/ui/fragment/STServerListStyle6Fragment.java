@@ -97,6 +97,8 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     private CommonGridViewAdapter serverGroupListAdapter;
     private CommonGridViewAdapter serverListAdapter;
     private CommonGridViewAdapter loginListAdapter;
+    // The recent-login list index shown in each cell of the recent-login pages
+    private ArrayList<Integer> recentLoginIndexes = new ArrayList<Integer>();
 
     /**
      * Both start values lie outside 0 to 3 and differ from each other. After the first showPage,
@@ -771,7 +773,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
                         } else if (curPage == SERVER_LIST_PAGE) {
                             selectServer(index);
                         } else if (curPage == LOGIN_SERVER_LIST_PAGE) {
-                            selectRecentLoginServer(index);
+                            selectRecentLoginServer(recentLoginIndexes.get(index));
                         }
                         updateGvAdapterStatus();
                     }
@@ -1148,14 +1150,13 @@ public class STServerListStyle6Fragment extends STBaseFragment {
                 public void onTouchEvent(MotionEvent event) {
                     long curTime = System.currentTimeMillis();
                     // Taps within 1500 ms of the previous one add to the count. A tap after a
-                    // longer gap restarts the count at 1 and clears touchTime, so the tap after
-                    // that is counted whatever the gap.
+                    // longer gap restarts the count at 1, timed from that tap.
                     if(curTime - touchTime < 1500 || touchTime == 0) {
                         touchCount++;
                         touchTime = curTime;
                     } else {
                         touchCount = 1;
-                        touchTime = 0;
+                        touchTime = curTime;
                     }
 
                     // Five counted taps reset the counter. Only on the server list page do they
@@ -1204,12 +1205,14 @@ public class STServerListStyle6Fragment extends STBaseFragment {
         List<String> data = new ArrayList<>();
 
         ArrayList<Map<String, String>> recently = RecentLoginServerList.getInstance().getArrayList();
+        recentLoginIndexes.clear();
         if (recently != null) {
             for (int ii = 0; ii < recently.size(); ii++) {
                 int serverID = Integer.parseInt(recently.get(ii).get("ServerID"));
                 Server tempServer = OEMServerList.getInstance().getServerById(serverID);
                 // 找不到的服务器不显示在近期服务器里
                 if (tempServer != null) {
+                    recentLoginIndexes.add(ii);
                     data.add(recently.get(ii).get("ServerName"));
                 } else {
                     // 切换测试服显示后再查找一次
@@ -1217,6 +1220,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
                     OEMServerList.getInstance().setShowTestServer(!isShowTestServer);
                     tempServer = OEMServerList.getInstance().getServerById(serverID);
                     if (tempServer != null) {
+                        recentLoginIndexes.add(ii);
                         data.add(recently.get(ii).get("ServerName"));
                     }
                     // 恢复下是否显示测试服
@@ -1241,6 +1245,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
                 }
             }
         }
+        curViewPage = 0;
         initViewPager(group);
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -59,6 +60,8 @@ public class PickerTest {
     private AppRun app;
     /** Config fields set right after MainActivity.onCreate has parsed config.xml. */
     private final Map<String, Object> config = new HashMap<>();
+    /** Edits of the served OEM list: each pattern and its replacement. */
+    private final Map<String, String> oemEdits = new HashMap<>();
     private Application.ActivityLifecycleCallbacks callbacks;
 
     @After
@@ -75,8 +78,12 @@ public class PickerTest {
     private Activity open(String style, String extraConfig, boolean acceptAgreement) throws Exception {
         app = new AppRun(tmp.getRoot());
         File oem = new File(app.data, "shentu/OemServerList.xml");
-        AppRun.write(oem, AppRun.read(oem, "GB2312").replace("<groupstyle>1</groupstyle>",
-                "<groupstyle>" + style + "</groupstyle>" + extraConfig), "GB2312");
+        String text = AppRun.read(oem, "GB2312").replace("<groupstyle>1</groupstyle>",
+                "<groupstyle>" + style + "</groupstyle>" + extraConfig);
+        for (Map.Entry<String, String> e : oemEdits.entrySet()) {
+            text = text.replaceAll(e.getKey(), e.getValue());
+        }
+        AppRun.write(oem, text, "GB2312");
         // The picker shows while the activity is still being set up, so AppRun.onCreated is too late.
         callbacks = new Application.ActivityLifecycleCallbacks() {
             public void onActivityPostCreated(Activity a, Bundle b) {
@@ -281,12 +288,13 @@ public class PickerTest {
     }
 
     /**
-     * Recent logins (at most three, only servers in the list) come first; five quick touches show
+     * Recent logins (at most three, only servers in the list) come first, and a tap picks the one
+     * its cell shows; five quick touches show
      * the test servers. Without an agreement text and with the contact button off, both are hidden.
      */
     @Test
     public void style2RecentLoginsTestServersAndHiddenRows() throws Exception {
-        writeRecent("102", "白虎", "201", "朱雀", "999", "旧服", "202", "玄武");
+        writeRecent("102", "白虎", "999", "旧服", "201", "朱雀", "202", "玄武");
         config.put("userProtocol", "");
         config.put("showContactUsBtn", false);
         open("2", "", false);
@@ -311,14 +319,15 @@ public class PickerTest {
 
     /**
      * Every edition note has a "new" mark until it is read; a read note keeps its mark off when
-     * the picker shows again (its MD5 is kept). The recent-login button lists the recent servers.
+     * the picker shows again (its MD5 is kept). The recent-login button lists the recent servers
+     * still in the list, and a tap picks the one its cell shows.
      */
     @Test
     public void style3EditionMarksAreRememberedAndRecentLoginsListed() throws Exception {
-        writeRecent("202", "玄武");
+        writeRecent("202", "玄武", "999", "旧服", "102", "白虎");
         open("3", "", true);
         int[] tips = {R.id.imageTip0, R.id.imageTip1, R.id.imageTip2, R.id.imageTip3};
-        assertEquals(Arrays.asList("玄武"), rows(R.id.GvServer));
+        assertEquals(Arrays.asList("玄武", "白虎"), rows(R.id.GvServer));
         assertEquals(202, GlobalStatus.sServerID);
         assertEquals(View.VISIBLE, view(R.id.Btn4).getVisibility());
 
@@ -343,9 +352,11 @@ public class PickerTest {
         tapItem(R.id.GvServer, 1);
         assertEquals(102, GlobalStatus.sServerID);
         click(R.id.BtnRecentLogin);
-        assertEquals(Arrays.asList("玄武"), rows(R.id.GvServer));
+        assertEquals(Arrays.asList("玄武", "白虎"), rows(R.id.GvServer));
         assertEquals(202, GlobalStatus.sServerID);
-        startUpdates(202);
+        tapItem(R.id.GvServer, 1);
+        assertEquals(102, GlobalStatus.sServerID);
+        startUpdates(102);
     }
 
     /** Without an agreement text and with the contact button off, both are hidden; the box unticked refuses. */
@@ -360,15 +371,39 @@ public class PickerTest {
         assertEquals(View.INVISIBLE, view(R.id.TvUserProtocol).getVisibility());
     }
 
+    /** An OEM list without groups: an edition note shows no text. */
+    @Test
+    public void style3EditionNoteWithoutAGroupShowsNoText() throws Exception {
+        oemEdits.put("(?s)<groups>.*</groups>", "<groups></groups>");
+        open("3", "", true);
+        click(R.id.Btn1);
+        assertEquals(View.VISIBLE, view(R.id.RLC).getVisibility());
+        assertEquals("", ((TextView) view(R.id.textContent)).getText().toString());
+    }
+
     // ---- styles 5 and 6: one paged grid for groups, servers and recent logins
 
-    /** Groups, then the chosen group's servers; edition and contact pages; start runs the update. */
+    /**
+     * Groups, then the chosen group's servers; after a second page of servers, a tap back on the
+     * groups picks from their first page; edition and contact pages; start runs the update.
+     */
     private void pagedPickerPicksServerAndStarts(String style) throws Exception {
+        StringBuilder servers = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            servers.append("<server realareaid=\"31").append(i).append("\" ip=\"3\" groupid=\"3\" clientverno=\"0\" res=\"resource2\" flag=\"\">三区")
+                    .append(i).append("</server>");
+        }
+        oemEdits.put("</serverlistv2>", servers + "</serverlistv2>");
         // Style 6 reads its column count from style 5's entry, as the first commit has it.
         open(style, "<groupstyledata>{\"5\":{\"server_list_column\":\"2\"}}</groupstyledata>", true);
         assertEquals(2, pagerGrid().getNumColumns());
         assertEquals(Arrays.asList("电信一区", "网通二区", "双线三区"), rows(pagerGrid()));
         assertEquals(View.INVISIBLE, view(R.id.BtnStartGame).getVisibility());
+
+        tapItem(pagerGrid(), 2);
+        ((ViewPager) view(R.id.VpServerGroupList)).setCurrentItem(1);
+        app.run(0);
+        click(R.id.BtnBack);
 
         // The top bar holds the edition and contact buttons side by side.
         View bar = view(R.id.RLMainTopRl);
@@ -409,14 +444,14 @@ public class PickerTest {
     }
 
     /**
-     * The recent-login page lists the recent servers the list (or its test list) still holds;
-     * five quick touches on the server page show the test servers. No agreement text hides the row.
+     * The recent-login page lists the recent servers the list (or its test list) still holds, and
+     * a tap picks the one its cell shows; five quick touches on the server page show the test
+     * servers. No agreement text hides the row.
      */
-    @Test
-    public void style5RecentLoginsAndTestServers() throws Exception {
-        writeRecent("901", "测试一服", "102", "白虎", "999", "旧服");
+    private void pagedRecentLoginsAndTestServers(String style) throws Exception {
+        writeRecent("901", "测试一服", "999", "旧服", "102", "白虎");
         config.put("userProtocol", "");
-        open("5", "", false);
+        open(style, "", false);
         assertEquals(View.INVISIBLE, view(R.id.CbUserProtocol).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.TvUserProtocol).getVisibility());
 
@@ -432,5 +467,15 @@ public class PickerTest {
         assertEquals(Arrays.asList("测试一服"), rows(pagerGrid()));
         tapItem(pagerGrid(), 0);
         startUpdates(901);
+    }
+
+    @Test
+    public void style5RecentLoginsAndTestServers() throws Exception {
+        pagedRecentLoginsAndTestServers("5");
+    }
+
+    @Test
+    public void style6RecentLoginsAndTestServers() throws Exception {
+        pagedRecentLoginsAndTestServers("6");
     }
 }
