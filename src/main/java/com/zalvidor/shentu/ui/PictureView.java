@@ -8,6 +8,11 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.zalvidor.shentu.util.Tools;
+
+import java.io.IOException;
+import java.io.InputStream;
+
 public class PictureView extends View {
 	private Activity mContext = null;
 	private int mPicture;
@@ -54,7 +59,11 @@ public class PictureView extends View {
 		if(mContext == null || mContext.getResources() == null){
 			return;
 		}
-		mBitmap = BitmapFactory.decodeStream(mContext.getResources().openRawResource(mPicture), null, opts);
+		try (InputStream is = mContext.getResources().openRawResource(mPicture)) {
+			mBitmap = BitmapFactory.decodeStream(is, null, opts);
+		} catch (IOException e) {
+			Tools.printExceptionInfo(e);
+		}
 		RectF rectF = new RectF(0, 0, dm.widthPixels, dm.heightPixels);
 		if(mBitmap != null && rectF != null)
 			canvas.drawBitmap(mBitmap, null, rectF, null);

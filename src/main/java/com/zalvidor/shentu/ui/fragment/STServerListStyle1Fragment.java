@@ -163,6 +163,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
                             else {
                                 lastClickTime = 0;
                                 clickCount = 0;
+                                selectServerGroup(position);
                             }
 
                             // The fourth quick tap, e.g. taps at 0, 400, 800 and 1200 ms, flips

@@ -8,6 +8,9 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.zalvidor.shentu.util.Tools;
+
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -68,9 +71,15 @@ public class PictureView extends View
         {
             return;
         }
-        // Every draw decodes the resource again and replaces mBitmap.
-        InputStream is = mContext.getResources().openRawResource(mPicture);
-        mBitmap = BitmapFactory.decodeStream(is, null, options);
+        // Every draw decodes the resource again and replaces mBitmap; the stream is closed after.
+        try (InputStream is = mContext.getResources().openRawResource(mPicture))
+        {
+            mBitmap = BitmapFactory.decodeStream(is, null, options);
+        }
+        catch (IOException e)
+        {
+            Tools.printExceptionInfo(e);
+        }
 
         // Destination
         RectF rect2 = new RectF(0, 0, displayMetrics.widthPixels,
