@@ -515,8 +515,9 @@ public class DownloadManager {
                     STError stError = new STError();
                     String str = stError.getTip(ErrorCode.OEMSERVERLIST_SIZE_ZERO) + ", 错误码: " + ErrorCode.OEMSERVERLIST_SIZE_ZERO.ordinal();
                     mainActivity.showAlertDialog(AlertDialogType.RETRY_DOWNLOAD, str);
-                    return;
                 }
+                // The cached list, when there is one, went through this method already.
+                return;
             }
         }
 
@@ -570,6 +571,7 @@ public class DownloadManager {
     private void downloadOfficialFileSuccess() {
         ErrorCode code = officialFileData.dealDownFile(serverFileSize, xmlListFileSize, downFileSize, downFileMD5);
         if (code == ErrorCode.NULL) {
+            fileDownCount = 0;
             officialFileData.removeItemFromDiffList();
             lastDownSize = 0;
             doDownload();

@@ -12,13 +12,16 @@ import android.widget.ImageView;
 import com.zalvidor.shentu.AppRun;
 import com.zalvidor.shentu.R;
 import com.zalvidor.shentu.ui.dialog.DownloadDialog;
+import com.zalvidor.shentu.util.DownloadUtil;
 import com.zalvidor.shentu.util.OkHttpUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -155,6 +158,27 @@ public class ResourceUpdateStepTest extends FlowBase {
         AppRun.answerAlert(true);
         assertTrue(inGame());
         assertEquals(md5(served(FILES + "/res/data/ItemList.txt")), md5(AppRun.files("res/data/ItemList.txt")));
+    }
+
+    /** With two update mirrors, each official file that fails once on the first is fetched from the second. */
+    @Test
+    public void eachFileThatFailsOnceIsFetchedFromTheNextMirror() throws Exception {
+        File list = served("shentu/OemServerList.xml");
+        String info = "http://127.0.0.1:18765/update/updateinfo.xml";
+        AppRun.write(list, AppRun.read(list, "GB2312").replace(info, info + ";" + info), "GB2312");
+        Set<String> failed = new HashSet<>();
+        app.intercept(DownloadUtil.class, chain -> {
+            String path = chain.request().url().encodedPath();
+            if (path.contains("/fullres/") && failed.add(path)) {
+                return chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().encodedPath(path + ".missing").build()).build());
+            }
+            return chain.proceed(chain.request());
+        });
+        launch();
+        startGame();
+        assertTrue(inGame());
+        assertEquals(3, failed.size());
     }
 
     /** A catalogue path that would leave the writable folder is refused: nothing is written outside. */
