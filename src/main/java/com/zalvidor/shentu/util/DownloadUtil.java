@@ -106,6 +106,7 @@ public class DownloadUtil {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    FileOutputStream fos = null;
                     try {
 
                         // Only status 200 counts as success; any other code, including other 2xx
@@ -119,7 +120,7 @@ public class DownloadUtil {
                             long total = response.body().contentLength();
                             InputStream is = response.body().byteStream();
                             // Opening the stream truncates any existing file at destFile.
-                            FileOutputStream fos = new FileOutputStream(destFile);
+                            fos = new FileOutputStream(destFile);
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                                 sum += len;
@@ -148,6 +149,12 @@ public class DownloadUtil {
                         Tools.log("download exception = " + url);
                         Tools.printExceptionInfo(exception);
                         onDownloadListener.onFailed(url, exception.getMessage());
+                    } finally {
+                        // The response, and the file after a failed read or write, are closed.
+                        response.close();
+                        if (fos != null) {
+                            fos.close();
+                        }
                     }
                 }
             });
@@ -191,6 +198,7 @@ public class DownloadUtil {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    FileOutputStream fos = null;
                     try {
 
                         if (response.code() == 200) {
@@ -199,7 +207,7 @@ public class DownloadUtil {
                             long sum = 0;
                             long total = response.body().contentLength();
                             InputStream is = response.body().byteStream();
-                            FileOutputStream fos = new FileOutputStream(destFile);
+                            fos = new FileOutputStream(destFile);
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                                 sum += len;
@@ -223,6 +231,12 @@ public class DownloadUtil {
                         Tools.log("download exception = " + url);
                         Tools.printExceptionInfo(e);
                         onDownloadListener.onFailed(url, e.getMessage());
+                    } finally {
+                        // The response, and the file after a failed read or write, are closed.
+                        response.close();
+                        if (fos != null) {
+                            fos.close();
+                        }
                     }
                 }
             });
@@ -293,8 +307,7 @@ public class DownloadUtil {
                             // Android.
                             byte[] buf = decodeStr.getBytes();
 
-                            FileOutputStream fos = new FileOutputStream(destFile);
-                            try {
+                            try (FileOutputStream fos = new FileOutputStream(destFile)) {
 
                                 fos.write(buf, 0, buf.length);
 
@@ -317,6 +330,8 @@ public class DownloadUtil {
                     } catch (Exception e) {
                         Tools.printExceptionInfo(e);
                         onDownloadListener.onFailed(url, e.getMessage());
+                    } finally {
+                        response.close();
                     }
                 }
             });

@@ -121,6 +121,8 @@ public class MacUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
 
         } catch (IOException ex) {
             str = null;
