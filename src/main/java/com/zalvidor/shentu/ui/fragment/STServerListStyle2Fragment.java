@@ -502,7 +502,8 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 				// 重新设置下载相关目录
 				DownloadManager.getInstance().changeServerID();
 				
-				// 设置选中项: the cell that shows this entry, or none
+				// 设置选中项
+				// The cell that shows this entry is highlighted, or none when the grid leaves it out.
 				if (loginListAdapter != null) {
 					loginListAdapter.setSelectItem(recentLoginIndexes.indexOf(pos));
 					loginListAdapter.notifyDataSetChanged();
