@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 4: the bundled res.zip and downres.zip. */
+/** The bundled res.zip and downres.zip. */
 public class AssetZipStepTest extends FlowBase {
 
     /** The first start unpacks both into the writable folder; a later start does not again. */

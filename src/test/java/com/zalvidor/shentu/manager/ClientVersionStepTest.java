@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 2: ClientVersion.xml from the first URL, then the next, then the cache, else the retry alert. */
+/** ClientVersion.xml from the first URL, then the next, then the cache, else the retry alert. */
 public class ClientVersionStepTest extends FlowBase {
 
     /** Caches the served copy, deletes it from both URLs and launches. */

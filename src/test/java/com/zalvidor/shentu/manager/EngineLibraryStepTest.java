@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the engine library named by SoVersion.xml. */
+/** The engine library named by SoVersion.xml. */
 public class EngineLibraryStepTest extends FlowBase {
     private static final String SO = "so/armeabi-v7a/libcocos2dcpp.so";
 

@@ -20,7 +20,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 
-/** Job 8: what the finished update saves before the game activity opens. */
+/** What the finished update saves before the game activity opens. */
 public class FinishStepTest extends FlowBase {
 
     private void tapItem(int id, int position) throws Exception {

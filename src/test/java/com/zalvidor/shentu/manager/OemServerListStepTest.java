@@ -29,7 +29,7 @@ import okhttp3.Request;
 
 import org.junit.Test;
 
-/** Job 5: the OEM server list, fetched with its STFlag header, cached, and its picker style. */
+/** The OEM server list, fetched with its STFlag header, cached, and its picker style. */
 public class OemServerListStepTest extends FlowBase {
     private static final String LIST = "shentu/OemServerList.xml";
 

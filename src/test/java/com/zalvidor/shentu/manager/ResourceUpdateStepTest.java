@@ -25,7 +25,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 6: the resource update that start-game runs on the picker, for server 101. */
+/** The resource update that start-game runs on the picker, for server 101. */
 public class ResourceUpdateStepTest extends FlowBase {
     private static final String FULL = "update/md5/20261201/full.txt";
     private static final String FILES = "update/fullres/20261201";

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 7: a test server (client number not "0") fetches and installs the test engine library. */
+/** A test server (client number not "0") fetches and installs the test engine library. */
 public class TestServerStepTest extends FlowBase {
     private static final String TEST_SO = "testso/armeabi-v7a/libcocos2dcpp.so";
 
