@@ -81,9 +81,9 @@ public class AgentList {
             }
             long startTime = date.getTime();
             long curTime = System.currentTimeMillis();
-            long t1 = startTime + 2 * 24 * 3600 * 1000;
-            long t2 = startTime - 2 * 24 * 3600 * 100;
-            if (t1 >= curTime && t2 <= curTime) {
+            long hotUntil = startTime + 2 * 24 * 3600 * 1000;
+            long hotFrom = startTime - 2 * 24 * 3600 * 100;
+            if (hotUntil >= curTime && hotFrom <= curTime) {
                 agent.setIsHot(true);
             }
         } catch (ParseException e) {
@@ -126,20 +126,20 @@ public class AgentList {
         }
         
         length = mArrayList.size();
-        int k = length;
+        int insertIndex = length;
         
         // The agent goes before the first entry with an earlier start, so the list stays
         // latest-first. For example, inserting 12:00 into [13:00, 11:00] gives [13:00, 12:00,
         // 11:00]. An equal start time is placed after the entries already there.
         for (int i = 0; i < mArrayList.size(); ++i) {
             if (mArrayList.get(i).getStartTime().compareTo(agent.getStartTime()) < 0) {
-                k = i;
+                insertIndex = i;
                 break;
             }
         }
         
         checkHot(agent);
-        mArrayList.add(k, agent);
+        mArrayList.add(insertIndex, agent);
     }
     
     /**
@@ -195,15 +195,15 @@ public class AgentList {
         }
         
         length = mOverTimeList.size();
-        int k = length;
+        int insertIndex = length;
         for (int i = 0; i < mOverTimeList.size(); ++i) {
             if (mOverTimeList.get(i).getStartTime().compareTo(agent.getStartTime()) < 0) {
-                k = i;
+                insertIndex = i;
                 break;
             }
         }
         
-        mOverTimeList.add(k, agent);
+        mOverTimeList.add(insertIndex, agent);
     }
     
     /**
@@ -224,8 +224,8 @@ public class AgentList {
     private void sortListAsce(ArrayList<Agent> list) {
         // Equal start times compare as equal, so they keep their order.
         Collections.sort(list, new Comparator<Agent>() {
-            public int compare(Agent arg0, Agent arg1) {
-                return arg0.getStartTime().compareTo(arg1.getStartTime());
+            public int compare(Agent agent1, Agent agent2) {
+                return agent1.getStartTime().compareTo(agent2.getStartTime());
             }
         });
     }
@@ -235,8 +235,8 @@ public class AgentList {
      */
     private void sortListDesc(ArrayList<Agent> list) {
         Collections.sort(list, new Comparator<Agent>() {
-            public int compare(Agent arg0, Agent arg1) {
-                return arg1.getStartTime().compareTo(arg0.getStartTime());
+            public int compare(Agent agent1, Agent agent2) {
+                return agent2.getStartTime().compareTo(agent1.getStartTime());
             }
         });
     }
@@ -314,32 +314,31 @@ public class AgentList {
      * 将服务器时间格式化
      */
     public void formatTime(String rawTime, Agent agent) {
-        String[] tempStr = null;
-        tempStr = rawTime.split(" ");
+        String[] dateAndTime = rawTime.split(" ");
         String time = "";
         String date = "";
         
         // A length of 19 is the full "yyyy-MM-dd HH:mm:ss" form, which is used as is.
         if (rawTime.length() == 19) {
-            if(tempStr.length > 1) {
-                date = tempStr[0];
-                time = tempStr[1];
+            if(dateAndTime.length > 1) {
+                date = dateAndTime[0];
+                time = dateAndTime[1];
             }
         } else {
-            if(tempStr.length > 1) {
-                date = tempStr[0];
+            if(dateAndTime.length > 1) {
+                date = dateAndTime[0];
                 
                 // The date separator is taken from index 4, so a date like yyyy/M/d becomes
                 // yyyy/MM/dd. A date part shorter than five characters throws
                 // StringIndexOutOfBoundsException.
                 if (date.length() != 10) {
                     String separator = date.substring(4, 5);
-                    String[] dateStr = date.split(separator);
+                    String[] dateParts = date.split(separator);
                     
-                    if (dateStr.length > 2) {
-                        String year = dateStr[0];
-                        String month = dateStr[1];
-                        String day = dateStr[2];
+                    if (dateParts.length > 2) {
+                        String year = dateParts[0];
+                        String month = dateParts[1];
+                        String day = dateParts[2];
                         
                         if (month.length() == 1) {
                             month = "0" + month;
@@ -353,17 +352,17 @@ public class AgentList {
                     }
                 }
                 
-                time = tempStr[1];
+                time = dateAndTime[1];
                 if (time.length() != 8) {
                     // The time separator is taken from index 2. For example, "12:5:3" becomes
                     // "12:05:03".
                     String separator = time.substring(2, 3);
-                    String[] timeStr = time.split(separator);
+                    String[] timeParts = time.split(separator);
                     
-                    if (timeStr.length > 2) {
-                        String hour = timeStr[0];
-                        String minutes = timeStr[1];
-                        String second = timeStr[2];
+                    if (timeParts.length > 2) {
+                        String hour = timeParts[0];
+                        String minutes = timeParts[1];
+                        String second = timeParts[2];
                         
                         if (hour.length() == 1) {
                             hour = "0" + hour;

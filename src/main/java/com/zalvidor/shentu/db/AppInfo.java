@@ -163,9 +163,9 @@ public class AppInfo {
                             appUrlList.clear();
                             Tools.splitUrlToList(appUrl, appUrlList);
                         } else if (tagName.equals("OEMServerList")) {
-                            String temp = parser.nextText();
+                            String oemUrls = parser.nextText();
                             oemSvrLstUrlList.clear();
-                            Tools.splitUrlToList(temp, oemSvrLstUrlList);
+                            Tools.splitUrlToList(oemUrls, oemSvrLstUrlList);
                         } else if (tagName.equals("SoVersion")) {
                             soVersionUrl = parser.nextText();
                             soVersionUrlList.clear();

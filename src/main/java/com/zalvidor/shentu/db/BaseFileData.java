@@ -27,7 +27,7 @@ public class BaseFileData {
      * null.
      */
     private ArrayList<FileDetailInfo> readFile(File file) {
-        ArrayList<FileDetailInfo> l = new ArrayList<FileDetailInfo>();
+        ArrayList<FileDetailInfo> entries = new ArrayList<FileDetailInfo>();
         if (file.exists()) {
             try (BufferedReader bReader = new BufferedReader(new FileReader(file))) {
                 String lineContent = "";
@@ -35,24 +35,24 @@ public class BaseFileData {
                     if (lineContent.equals("")) {
                         break;
                     }
-                    String[] list = lineContent.split(",");
+                    String[] fields = lineContent.split(",");
                     FileDetailInfo fInfo = new FileDetailInfo();
-                    if (list.length > 3) { // 数据格式正确
-                        fInfo.setPath(list[0].replace("\\", "/").trim());
-                        fInfo.setSize(Integer.parseInt(list[1].trim()));
-                        fInfo.setMd5(list[2].trim());
+                    if (fields.length > 3) { // 数据格式正确
+                        fInfo.setPath(fields[0].replace("\\", "/").trim());
+                        fInfo.setSize(Integer.parseInt(fields[1].trim()));
+                        fInfo.setMd5(fields[2].trim());
                         fInfo.setOldMd5("");
-                        fInfo.setBeforeEncryptMd5(list[2].trim());
-                        fInfo.setStatus(Integer.parseInt(list[3].trim()));
+                        fInfo.setBeforeEncryptMd5(fields[2].trim());
+                        fInfo.setStatus(Integer.parseInt(fields[3].trim()));
 
-                        l.add(fInfo);
-                    } else if (list.length == 3 && list[0].contains("Contrast")) { // 解密前的MD5
-                        String tmpStr = list[0].replace("\\", "/");
-                        int index = tmpStr.indexOf("_");
-                        String fileName = tmpStr.substring(0, index) + ".zip";
-                        for (int i = 0; i < l.size(); ++i) {
-                            if (l.get(i).getPath().equals(fileName)) {
-                                l.get(i).setBeforeEncryptMd5(list[2].trim());
+                        entries.add(fInfo);
+                    } else if (fields.length == 3 && fields[0].contains("Contrast")) { // 解密前的MD5
+                        String contrastPath = fields[0].replace("\\", "/");
+                        int index = contrastPath.indexOf("_");
+                        String fileName = contrastPath.substring(0, index) + ".zip";
+                        for (int i = 0; i < entries.size(); ++i) {
+                            if (entries.get(i).getPath().equals(fileName)) {
+                                entries.get(i).setBeforeEncryptMd5(fields[2].trim());
                             }
                         }
                     }
@@ -62,7 +62,7 @@ public class BaseFileData {
                 e.printStackTrace();
             }
         }
-        return l;
+        return entries;
     }
 
     public void addUrl(String url) {
@@ -119,22 +119,22 @@ public class BaseFileData {
             // 逐条比较
 
             for (int i = 0; i < curList.size(); ++i) {
-                FileDetailInfo fi1 = curList.get(i);
+                FileDetailInfo curInfo = curList.get(i);
                 for (int j = 0; j < list.size(); ++j) {
-                    FileDetailInfo fi2 = list.get(j);
-                    if (!fi1.getPath().equals(fi2.getPath())) {
+                    FileDetailInfo newInfo = list.get(j);
+                    if (!curInfo.getPath().equals(newInfo.getPath())) {
                         continue;
                     }
 
-                    // 保证fi2的oldMD5数据正确
-                    fi2.setOldMd5(fi1.getBeforeEncryptMd5());
+                    // 保证newInfo的oldMD5数据正确
+                    newInfo.setOldMd5(curInfo.getBeforeEncryptMd5());
                     // 验证MD5是否相同
-                    if (fi1.getMd5().trim().equals(fi2.getMd5().trim())) { // 服务器上和本机的MD5一致，则将数据删除
-                        needDelList.add(fi2);
+                    if (curInfo.getMd5().trim().equals(newInfo.getMd5().trim())) { // 服务器上和本机的MD5一致，则将数据删除
+                        needDelList.add(newInfo);
                     } else {
                         // 提取解密前MD5值，再检查一次，如果相同，则从下载文件列表里删除
-                        if (fi1.getBeforeEncryptMd5().trim().equals(fi2.getBeforeEncryptMd5().trim())) {
-                            needDelList.add(fi2);
+                        if (curInfo.getBeforeEncryptMd5().trim().equals(newInfo.getBeforeEncryptMd5().trim())) {
+                            needDelList.add(newInfo);
                         }
                     }
                     // Only the first new entry with the same path is compared.
@@ -168,13 +168,12 @@ public class BaseFileData {
      * @return list 需要下载列表list
      */
     protected ArrayList<FileDetailInfo> getFileList(File file) {
-        ArrayList<FileDetailInfo> list = null;
         if (!file.exists()) { // 不存在数据库 or 新安装状态
-            return list;
+            return null;
         }
 
         // 读取数据库
-        list = readFile(file);
+        ArrayList<FileDetailInfo> list = readFile(file);
 
         ArrayList<FileDetailInfo> needDelList = new ArrayList<>();
         for (int i = 0; i < list.size(); ++i) {
@@ -188,19 +187,17 @@ public class BaseFileData {
     }
 
     public FileDetailInfo getInfoFromDiffList() {
-        FileDetailInfo fInfo = null;
         if ((diffFileList != null) && (diffFileList.size() > 0)) {
             return diffFileList.get(0);
         }
-        return fInfo;
+        return null;
     }
 
     public FileDetailInfo getInfoFromDiffList(int index) {
-        FileDetailInfo fInfo = null;
         if ((diffFileList != null) && (diffFileList.size() > index)) {
             return diffFileList.get(index);
         }
-        return fInfo;
+        return null;
     }
 
     public String getPath() {
@@ -221,7 +218,7 @@ public class BaseFileData {
      */
     public void removeItemFromDiffList() {
         if ((diffFileList != null) && (diffFileList.size() > 0)) {
-            boolean bForUpdateListFile = true;
+            boolean isNewEntry = true;
             FileDetailInfo fInfo = getInfoFromDiffList(0);
             if (fInfo != null) {
                 for (int i = 0; i < allList.size(); ++i) {
@@ -230,12 +227,12 @@ public class BaseFileData {
                         allList.get(i).setMd5(fInfo.getMd5());
                         allList.get(i).setSize(fInfo.getSize());
                         allList.get(i).setStatus(fInfo.getStatus());
-                        bForUpdateListFile = false;
+                        isNewEntry = false;
                         break;
                     }
                 }
 
-                if (bForUpdateListFile) {
+                if (isNewEntry) {
                     allList.add(fInfo);
                 }
             }

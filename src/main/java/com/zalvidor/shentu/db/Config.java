@@ -114,19 +114,19 @@ public class Config {
                             if (tagName.equals("root")) {
                                 // Only the value "1" means true. Any other value means false, and
                                 // a missing attribute keeps the previous value.
-                                String str = parser.getAttributeValue(null, "isMulti");
-                                if (str != null) {
-                                    isMulti = (str.equals("1"));
+                                String value = parser.getAttributeValue(null, "isMulti");
+                                if (value != null) {
+                                    isMulti = (value.equals("1"));
                                 }
 
-                                str = parser.getAttributeValue(null, "showContactUsBtn");
-                                if (str != null) {
-                                    showContactUsBtn = (str.equals("1"));
+                                value = parser.getAttributeValue(null, "showContactUsBtn");
+                                if (value != null) {
+                                    showContactUsBtn = (value.equals("1"));
                                 }
 
-                                str = parser.getAttributeValue(null, "requestFloatingWindowPermission");
-                                if (str != null) {
-                                    requestFloatingWindowPermission = (str.equals("1"));
+                                value = parser.getAttributeValue(null, "requestFloatingWindowPermission");
+                                if (value != null) {
+                                    requestFloatingWindowPermission = (value.equals("1"));
                                 }
 
                                 oem = parser.getAttributeValue(null, "oem");
@@ -143,16 +143,16 @@ public class Config {
                             } else if (tagName.equals("SubAgentID")) {
                                 subAgentId = parser.nextText();
                             } else if (tagName.equals("Skin")) {
-                                String str = parser.nextText();
-                                if ((str != null) && (!str.isEmpty())) {
+                                String value = parser.nextText();
+                                if ((value != null) && (!value.isEmpty())) {
                                     // A non-numeric value throws, which ends parsing, so later
                                     // tags are not read.
-                                    skin = Integer.parseInt(str);
+                                    skin = Integer.parseInt(value);
                                 }
                             } else if (tagName.equals("BgImage")) {
-                                String str = parser.nextText();
-                                if ((str != null) && (!str.isEmpty())) {
-                                    bgImage = str;
+                                String value = parser.nextText();
+                                if ((value != null) && (!value.isEmpty())) {
+                                    bgImage = value;
                                 } else {
                                     // An empty tag restores the default image rather than keeping
                                     // the current one.

@@ -153,9 +153,9 @@ public class ExtraFileData extends BaseFileData
 			{
 				ArrayList<FileDetailInfo> noNeedDownList = new ArrayList<FileDetailInfo>();
 				
-				for (int f = 0; f < diffFileList.size(); f++)
+				for (int i = 0; i < diffFileList.size(); i++)
 				{
-					FileDetailInfo fileInfo = diffFileList.get(f);
+					FileDetailInfo fileInfo = diffFileList.get(i);
 					
 					// Matching uses the pre-encryption MD5, so identical content stored at another
 					// path can be reused.

@@ -96,13 +96,13 @@ public class OEMServerList {
     private String getUUID() {
         String uuid = "";
 
-        Activity mActivity = MainApplication.getInstance().getCurrentActivity();
+        Activity activity = MainApplication.getInstance().getCurrentActivity();
 
-        if (mActivity != null) {
-            uuid = SharedPreference.getInstance().getUUID(mActivity);
+        if (activity != null) {
+            uuid = SharedPreference.getInstance().getUUID(activity);
             if (uuid.isEmpty()) {
                 uuid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
-                SharedPreference.getInstance().setUUID(mActivity, uuid);
+                SharedPreference.getInstance().setUUID(activity, uuid);
             }
         } else {
             uuid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
@@ -113,13 +113,13 @@ public class OEMServerList {
 
     private void parseGroupStyleData(String keyData) {
 
-        String strEscaped = Tools.escapeXml(keyData);
+        String strUnescaped = Tools.unescapeXml(keyData);
 
-        if (strEscaped != null && !strEscaped.isEmpty()) {
+        if (strUnescaped != null && !strUnescaped.isEmpty()) {
             Gson gson = new Gson();
             Type type = new TypeToken<Map<String, Map<String, String>>>() {
             }.getType();
-            groupStyleDataMap = gson.fromJson(strEscaped.toString(), type);
+            groupStyleDataMap = gson.fromJson(strUnescaped, type);
         }
     }
 
@@ -192,8 +192,8 @@ public class OEMServerList {
             bufreader.close();
             fileStream.close();
 
-            String str = stringBuilder.substring(0, 4);
-            if (str.equals("YPK1")) {
+            String header = stringBuilder.substring(0, 4);
+            if (header.equals("YPK1")) {
                 Tools.log("OEMServerList crypted");
                 // 如果服务器列表加密，则在此进行解密
                 GlobalStatus.isEncryptServerList = true;
@@ -258,11 +258,11 @@ public class OEMServerList {
         String latitude = "0";
         String longitude = "0";
 
-        Activity mActivity = MainApplication.getInstance().getCurrentActivity();
+        Activity activity = MainApplication.getInstance().getCurrentActivity();
         Location location;
 
-        if (mActivity != null) {
-            location = LocationUtil.getInstance(mActivity).getLocation();
+        if (activity != null) {
+            location = LocationUtil.getInstance(activity).getLocation();
         } else {
             location = null;
         }
@@ -291,11 +291,10 @@ public class OEMServerList {
         info += (sep + longitude);
         info += (sep + latitude);
 
-        byte[] rc4_info = null;
         Tools.log(info);
-        rc4_info = RC4.RC4Base(info.getBytes(), key);
+        byte[] rc4Info = RC4.RC4Base(info.getBytes(), key);
 
-        return Base64.encodeToString(rc4_info, Base64.DEFAULT).replace("\n", "");
+        return Base64.encodeToString(rc4Info, Base64.DEFAULT).replace("\n", "");
     }
 
     // 通过ID获取服务器
@@ -352,20 +351,17 @@ public class OEMServerList {
 
     // 返回IP服务器
     public ServerIP getServerIpById(int id) {
-        ServerIP ip;
-
         for (int j = 0; j < serverIPs.size(); j++) {
             if (serverIPs.get(j).getId() == id) {
-                ip = serverIPs.get(j);
-                return ip;
+                return serverIPs.get(j);
             }
         }
 
         return null;
     }
 
-    // 根据组ID从分组Map中查询服务器列表
-    public List<Server> getServerListByGroupIndex(int groupId) {
+    // 根据组索引从分组Map中查询服务器列表
+    public List<Server> getServerListByGroupIndex(int groupIndex) {
         Map<Integer, List<Server>> listMap;
 
         if (isShowTestServer) {
@@ -374,8 +370,8 @@ public class OEMServerList {
             listMap = groupMap;
         }
 
-        if (listMap.containsKey(groupId)) {
-            return listMap.get(groupId);
+        if (listMap.containsKey(groupIndex)) {
+            return listMap.get(groupIndex);
         } else {
             return null;
         }
@@ -425,8 +421,7 @@ public class OEMServerList {
         boolean flagInServerListForTest = false;
 
         try {
-            XmlPullParserFactory pullParserFactory;
-            pullParserFactory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(true);
             XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
             xmlPullParser.setInput(inputStream, "GB2312");
@@ -482,29 +477,29 @@ public class OEMServerList {
                             serverGroup.setNotice(decodeString(xmlPullParser.getAttributeValue(null, "notice")));
 
                             // 获取版本计划信息
-                            String strEditon = xmlPullParser.getAttributeValue(null, "zoneplan");
-                            String strEdition = decodeString(strEditon);
+                            String strRawEdition = xmlPullParser.getAttributeValue(null, "zoneplan");
+                            String strEdition = decodeString(strRawEdition);
                             String strMd5 = MD5Util.getStrMD5(strEdition);
                             serverGroup.setEditionContent(0, strEdition);
                             serverGroup.setEditionMd5(0, strMd5);
 
                             // 获取版本更新记录
-                            strEditon = xmlPullParser.getAttributeValue(null, "versionupdaterecord");
-                            strEdition = decodeString(strEditon);
+                            strRawEdition = xmlPullParser.getAttributeValue(null, "versionupdaterecord");
+                            strEdition = decodeString(strRawEdition);
                             strMd5 = MD5Util.getStrMD5(strEdition);
                             serverGroup.setEditionContent(1, strEdition);
                             serverGroup.setEditionMd5(1, strMd5);
 
                             // 获取账号封停规则
-                            strEditon = xmlPullParser.getAttributeValue(null, "accountblockrules");
-                            strEdition = decodeString(strEditon);
+                            strRawEdition = xmlPullParser.getAttributeValue(null, "accountblockrules");
+                            strEdition = decodeString(strRawEdition);
                             strMd5 = MD5Util.getStrMD5(strEdition);
                             serverGroup.setEditionContent(2, strEdition);
                             serverGroup.setEditionMd5(2, strMd5);
 
                             // 获取版本与策略
-                            strEditon = xmlPullParser.getAttributeValue(null, "versionandstrategies");
-                            strEdition = decodeString(strEditon);
+                            strRawEdition = xmlPullParser.getAttributeValue(null, "versionandstrategies");
+                            strEdition = decodeString(strRawEdition);
                             strMd5 = MD5Util.getStrMD5(strEdition);
                             serverGroup.setEditionContent(3, strEdition);
                             serverGroup.setEditionMd5(3, strMd5);
@@ -832,14 +827,14 @@ public class OEMServerList {
     }
 
     // 设置是否显示测试服务器
-    public void setShowTestServer(boolean b) {
-        isShowTestServer = b;
+    public void setShowTestServer(boolean show) {
+        isShowTestServer = show;
     }
 
     // 对map<Integer, List<Server>> groupMap 排好序
     public void sortServersDescByIDInGroupMap() {
-        for (Integer e : groupMap.keySet()) {
-            Collections.sort(groupMap.get(e), new Comparator<Server>() {
+        for (Integer groupIndex : groupMap.keySet()) {
+            Collections.sort(groupMap.get(groupIndex), new Comparator<Server>() {
                 @Override
                 public int compare(Server s1, Server s2) {
                     return Integer.compare(s2.getAreaId(), s1.getAreaId());

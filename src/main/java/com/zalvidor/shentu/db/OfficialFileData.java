@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class OfficialFileData extends BaseFileData {
 
-	private Map<String, ArrayList<String>> ResourceTypeMap = new HashMap<String, ArrayList<String>>();
+	private Map<String, ArrayList<String>> resourceTypeMap = new HashMap<String, ArrayList<String>>();
 
 	public OfficialFileData(){
 		mPath = "/res/full.txt";
@@ -142,43 +142,43 @@ public class OfficialFileData extends BaseFileData {
 	 */
 	private void removeNotNeedDown() {
 		// 除全包的闲置无用资源
-		ResourceTypeMap.put(
+		resourceTypeMap.put(
 				"resource2",
 				new ArrayList<String>(Arrays.asList("resource3", "resource4", "resource0", "map60.zip", "map61.zip",
 						"map0.zip", "Setting60.zip", "Setting61.zip")));
-		ResourceTypeMap.put("resource3",
+		resourceTypeMap.put("resource3",
 				new ArrayList<String>(Arrays.asList("resource2", "resource4", "resource0", "map.zip", "map61.zip",
 						"map0.zip", "Setting61.zip")));
-		ResourceTypeMap.put("resource4",
+		resourceTypeMap.put("resource4",
 				new ArrayList<String>(Arrays.asList("resource2", "resource3", "resource0", "map.zip", "map60.zip",
 						"map0.zip", "Setting60.zip")));
-		ResourceTypeMap.put("resource0",
+		resourceTypeMap.put("resource0",
 				new ArrayList<String>(Arrays.asList("resource", "resource2", "resource3", "resource4", "map.zip",
 						"map60.zip", "map61.zip", "Setting60.zip", "Setting61.zip")));
 
 		Tools.log(GlobalStatus.sResourceType);
 		
 		if (diffFileList.size() > 0) {
-				ArrayList<BaseFileItem> needRemoveBgmBank = new ArrayList<BaseFileItem>();
+				ArrayList<BaseFileItem> needRemoveUnused = new ArrayList<BaseFileItem>();
 				for (int i = 0; i < diffFileList.size(); i++) {
 					String localPath = diffFileList.get(i).getPath();
 					
 	
-					ArrayList<String> resourceNameList = ResourceTypeMap.get(GlobalStatus.sResourceType);
+					ArrayList<String> resourceNameList = resourceTypeMap.get(GlobalStatus.sResourceType);
 					if (resourceNameList != null) {
 						for (String fileName : resourceNameList) {
 							if (("/" + localPath + "/").contains("/" + fileName + "/")) {
 								// A path matching several names is added more than once; removeAll
 								// still removes it once from diffFileList.
-								needRemoveBgmBank.add(diffFileList.get(i));
+								needRemoveUnused.add(diffFileList.get(i));
 							}
 						}
 					}
 				}
-				diffFileList.removeAll(needRemoveBgmBank);
-				needRemoveBgmBank.clear();
+				diffFileList.removeAll(needRemoveUnused);
+				needRemoveUnused.clear();
 		}
-		ResourceTypeMap.clear();
+		resourceTypeMap.clear();
 	}
 	
 	

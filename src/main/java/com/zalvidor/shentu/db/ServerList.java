@@ -94,8 +94,8 @@ public class ServerList {
 	        input.close();
 			fIn.close();
 	
-			String sep = fileString.substring(0, 4);
-			if (sep.equals("YPK1")) {
+			String header = fileString.substring(0, 4);
+			if (header.equals("YPK1")) {
 				Tools.log(" derypte serverlist.xml");
 				// Newlines and tabs are stripped so wrapped Base64 still decodes.
 				byte[] bytes = Base64.decode(fileString.substring("YPK1".length()).replace("\n", "").replace("\t", ""), Base64.DEFAULT);
@@ -141,8 +141,7 @@ public class ServerList {
 				jmBase64 = jmBase64.replace("\n", "");
 				
 				jmBase64 = "YPK1" + jmBase64;
-				File newfile = new File(path);
-				FileOutputStream out = new FileOutputStream(newfile);
+				FileOutputStream out = new FileOutputStream(file);
 				out.write(jmBase64.getBytes());
 				out.close();
 			}
@@ -171,8 +170,7 @@ public class ServerList {
 			String path = MainApplication.getInstance().getWritablePath() + "/res/Setting/ServerList.xml";
 			File file = new File(path);
 			if (file.exists()) {
-				InputStream inputStream = null;
-				inputStream = decrypt(file);
+				InputStream inputStream = decrypt(file);
 				if (inputStream == null) {
 					return;
 				}

@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.db;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SharedPreference {
@@ -23,13 +24,13 @@ public class SharedPreference {
 	private String getStringForKey(Activity activity, String key,
 			String defaultValue) {
 		SharedPreferences settings = activity.getSharedPreferences(
-				"Cocos2dxPrefsFile", 0);
+				"Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		return settings.getString(key, defaultValue);
 	}
 
 	private void setStringForKey(Activity activity, String key, String value) {
 		SharedPreferences settings = activity.getSharedPreferences(
-				"Cocos2dxPrefsFile", 0);
+				"Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -43,8 +44,8 @@ public class SharedPreference {
 	 * @return 是否同意了协议
 	 */
 	public boolean getAccptUserProtocol(Activity activity) {
-		String user = getStringForKey(activity, "user_protocol", "0");
-		if (user.equals("1")) {
+		String accepted = getStringForKey(activity, "user_protocol", "0");
+		if (accepted.equals("1")) {
 			return true;
 		}
 		return false;
@@ -286,8 +287,8 @@ public class SharedPreference {
 		setStringForKey(activity, "so_name", name);
 	}
 
-	public void setSoSize(Activity activity, String name) {
-		setStringForKey(activity, "so_size", name);
+	public void setSoSize(Activity activity, String size) {
+		setStringForKey(activity, "so_size", size);
 	}
 
 	public void setSoVersion(Activity activity, String version) {

@@ -325,8 +325,8 @@ public class SoInfo {
 	public boolean needUpgrade() {
 		boolean upgrade = true;
 
-		File so_path = new File(getSoPath());
-		if (so_path.exists()) {
+		File soFile = new File(getSoPath());
+		if (soFile.exists()) {
 			Activity activity = MainApplication.getInstance()
 					.getCurrentActivity();
 			if (activity != null) {
@@ -346,13 +346,13 @@ public class SoInfo {
 				}
 
 				// 比较大小
-				if (so_path.length() != getInstance().getSize()) {
+				if (soFile.length() != getInstance().getSize()) {
 					Tools.log("so size server = " + getInstance().getSize()
-							+ " client = " + so_path.length());
+							+ " client = " + soFile.length());
 					return upgrade;
 				}
 
-				String clientMD5 = MD5Util.getFileMD5(so_path);
+				String clientMD5 = MD5Util.getFileMD5(soFile);
 				String serverMD5 = getInstance().getMD5();
 				if (!clientMD5.equals(serverMD5)) {
 					Tools.log("so md5 server = " + serverMD5 + " client = "

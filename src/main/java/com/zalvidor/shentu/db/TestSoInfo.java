@@ -182,11 +182,11 @@ public class TestSoInfo {
 	}
 
 	public String getUrl(int index) {
-		String url1 = "";
+		String urlString = "";
 		if (index < urlList.size()) {
-			url1 = urlList.get(index) + getCpuType() + "/libcocos2dcpp.so";
+			urlString = urlList.get(index) + getCpuType() + "/libcocos2dcpp.so";
 		}
-		return url1;
+		return urlString;
 	}
 
 	public int getUrlNum() {
@@ -215,8 +215,8 @@ public class TestSoInfo {
 	public boolean isUpgradeTestSo(Activity activity) {
 		boolean upgrade = true;
 
-		File so_path = new File(getInstance().getSoPath());
-		if (so_path.exists()) {
+		File soFile = new File(getInstance().getSoPath());
+		if (soFile.exists()) {
 			int version_server = getInstance().getVersion();
 
 			String version_client = SharedPreference.getInstance()
@@ -233,13 +233,13 @@ public class TestSoInfo {
 			}
 
 			// 比较大小
-			if (so_path.length() != getInstance().getSize()) {
+			if (soFile.length() != getInstance().getSize()) {
 				Tools.log("test so size server = " + getInstance().getSize()
-						+ " client = " + so_path.length());
+						+ " client = " + soFile.length());
 				return upgrade;
 			}
 
-			String clientMD5 = MD5Util.getFileMD5(so_path);
+			String clientMD5 = MD5Util.getFileMD5(soFile);
 			String serverMD5 = getInstance().getMD5();
 			if (!clientMD5.equals(serverMD5)) {
 				Tools.log("test so md5 server = " + serverMD5 + " client = "
