@@ -8,6 +8,7 @@ import android.os.Message;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.zalvidor.shentu.MainApplication;
 import com.zalvidor.shentu.PlatformSDK;
+import com.zalvidor.shentu.constants.Constants;
 import com.zalvidor.shentu.constants.Constants.AlertDialogType;
 import com.zalvidor.shentu.constants.Constants.DownloadStep;
 import com.zalvidor.shentu.constants.Constants.ErrorCode;
@@ -126,8 +127,8 @@ public class DownloadManager {
                     url = url + "?" + String.valueOf(System.currentTimeMillis());
                     DownloadUtil.getInstance().downloadOEMServerList(url, file, false, OEMServerList.getInstance().getOemServerListHttpHeader(),new DownloadUtil.OnDownloadListener() {
                         @Override
-                        public void onFailed(String u, String errorInfo) {
-                            downloadFailure(u, errorInfo);
+                        public void onFailed(String failedUrl, String errorInfo) {
+                            downloadFailure(failedUrl, errorInfo);
                         }
 
                         @Override
@@ -152,8 +153,8 @@ public class DownloadManager {
     private void doDownload(String url, File file, boolean isNeedProtect) {
         DownloadUtil.getInstance().downlod(url, file, isNeedProtect, new DownloadUtil.OnDownloadListener() {
             @Override
-            public void onFailed(String u, String errorInfo) {
-                downloadFailure(u, errorInfo);
+            public void onFailed(String failedUrl, String errorInfo) {
+                downloadFailure(failedUrl, errorInfo);
             }
 
             @Override
@@ -172,8 +173,8 @@ public class DownloadManager {
     private void doDownload(String url, File file) {
         DownloadUtil.getInstance().downlod(url, file, new DownloadUtil.OnDownloadListener() {
             @Override
-            public void onFailed(String u, String errorInfo) {
-                downloadFailure(u, errorInfo);
+            public void onFailed(String failedUrl, String errorInfo) {
+                downloadFailure(failedUrl, errorInfo);
             }
 
             @Override
@@ -243,7 +244,7 @@ public class DownloadManager {
      */
     private void downloadAppSuccess() {
         fileDownCount = 0;
-        mainActivity.hideDialog(4);
+        mainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_APP);
         // 安装app
         mainActivity.installApp(downSuccessFile, downFileName);
     }
@@ -277,7 +278,7 @@ public class DownloadManager {
     private void downloadClientVersionSuccess() {
         fileDownCount = 0;
         AppInfo.getInstance().parseXML(downSuccessFile);
-        mainActivity.hideDialog(2);
+        mainActivity.hideDialog(Constants.DIALOG_LOADING);
         if (saveCacheFile == false) {
             //load cache
             STError stError = new STError();
@@ -397,7 +398,7 @@ public class DownloadManager {
     /**
      * 下载失败处理
      */
-    private void downloadFailure(String u, String errorInfo) {
+    private void downloadFailure(String failedUrl, String errorInfo) {
         fileDownCount++;
         ErrorCode errorCode = ErrorCode.NULL;
         //下载客户端版本信息文件
@@ -471,13 +472,13 @@ public class DownloadManager {
         }
         String serverId = String.valueOf(GlobalStatus.sServerID);
         Tools.log("subType = " + errorCodeString + " agent = " + agent + " group = " + groupId + " serverId = " + serverId + " errorInfo = " + errorInfo);
-        String errorUrl = u + "  出错";
-        if (u == null) {
+        String errorUrl = failedUrl + "  出错";
+        if (failedUrl == null) {
             errorUrl = "链接出错，当前下载步骤:" + downloadStep.ordinal();
         }
         errorInfo = "错误具体信息:" + errorInfo;
         TrackingManager.getInstance().uploadDownloadErrorInfo(errorCodeString, agent, groupId, serverId, errorUrl, errorInfo);
-        PlatformSDK.setPasteboardText(mainActivity, "url : " + u + " " + errorInfo);
+        PlatformSDK.setPasteboardText(mainActivity, "url : " + failedUrl + " " + errorInfo);
 
 
         if (errorCode != ErrorCode.NULL) {
@@ -526,7 +527,7 @@ public class DownloadManager {
             FileUtil.saveFile(downSuccessFile, MainApplication.getInstance().getWritablePath() + "/" + getGroupDir() + "/OemServerList.xml");
         }
         saveCacheFile = true;
-        mainActivity.hideDialog(2);
+        mainActivity.hideDialog(Constants.DIALOG_LOADING);
         fileDownCount = 0;
         mainActivity.hideAllDialog();
         if (Config.getInstance().isMulti() == true) {
@@ -680,7 +681,7 @@ public class DownloadManager {
             if (ret == ErrorCode.NULL) {
                 //load last so
                 Tools.log("load last so");
-                mainActivity.hideDialog(3);
+                mainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_RES);
                 STError stError = new STError();
                 String str = stError.getTip(ret) + ", 是否继续游戏? 若继续进行, 游戏可能有异常";
                 mainActivity.showAlertDialog(AlertDialogType.CONTINUE, str);
@@ -698,7 +699,7 @@ public class DownloadManager {
      */
     private void downloadSoSuccess() {
         ErrorCode checkRet = SoInfo.getInstance().checkSo(serverFileSize, downFileSize);
-        mainActivity.hideDialog(4);
+        mainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_APP);
         if (checkRet.ordinal() != ErrorCode.NULL.ordinal()) {
             fileDownCount++;
             if (fileDownCount < SoInfo.getInstance().getUrlNum()) {
@@ -784,7 +785,7 @@ public class DownloadManager {
      */
     private void downloadSoVersionSuccess() {
         fileDownCount = 0;
-        mainActivity.hideDialog(2);
+        mainActivity.hideDialog(Constants.DIALOG_LOADING);
         SoInfo.getInstance().parseXML(downSuccessFile);
         if (saveCacheFile == false) {
             //load cache
@@ -864,7 +865,7 @@ public class DownloadManager {
 
     private void downloadTestSoSuccess() {
         fileDownCount = 0;
-        mainActivity.hideDialog(4);
+        mainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_APP);
         ErrorCode code = TestSoInfo.getInstance().checkTestSo(serverFileSize, downFileSize);
         if (code != ErrorCode.NULL) {
             STError stError = new STError();
@@ -897,7 +898,7 @@ public class DownloadManager {
     private void downloadTestSoVersionSuccess() {
         fileDownCount = 0;
         TestSoInfo.getInstance().parseXML(downSuccessFile);
-        mainActivity.hideDialog(2);
+        mainActivity.hideDialog(Constants.DIALOG_LOADING);
 
         if (TestSoInfo.getInstance().isUpgradeTestSo(mainActivity)) {
             mainActivity.showDownloadAppDialog("正在更新游戏运行必备资源, 请稍等...");
@@ -1055,9 +1056,9 @@ public class DownloadManager {
         boolean isExists = false;
         AssetManager assetManager = mainActivity.getAssets();
         try {
-            String[] str_files = assetManager.list("");
-            for (int i = 0; i < str_files.length; ++i) {
-                if (str_files[i].equals(fileName.trim())) {
+            String[] assetNames = assetManager.list("");
+            for (int i = 0; i < assetNames.length; ++i) {
+                if (assetNames[i].equals(fileName.trim())) {
                     isExists = true;
                     Tools.log(fileName + "存在");
                     break;
@@ -1193,7 +1194,7 @@ public class DownloadManager {
     /**
      * 需要解压的压缩文件是否存在,　存在则解压所有存在的资源文件
      */
-    private void startUnzipAssertFiles() {
+    private void startUnzipAssetsFiles() {
         if (assetsZipFiles.size() <= 0) {
             //开始下载游戏列表或OEMServerList
             if (Config.getInstance().isMulti()) {
@@ -1216,7 +1217,7 @@ public class DownloadManager {
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         switch (msg.what) {
-                            case 1:
+                            case UnzipUtil.MSG_UNZIP_SUCCESS:
                                 String zipName = (String) msg.obj;
                                 Tools.log("handleMessage data = " + zipName);
                                 unzipSuccess(100, zipName);
@@ -1239,7 +1240,7 @@ public class DownloadManager {
 
     private void unzipAssetsFile() {
         //关闭下载Dialog
-        mainActivity.hideDialog(3);
+        mainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_RES);
 
         //拷贝assets目录下资源文件到指定位置并解压
         assetsZipFiles.clear();
@@ -1252,7 +1253,7 @@ public class DownloadManager {
             assetsZipFiles.add("downres.zip");
         }
         mainActivity.showLoadingDialog("正在解压基础资源");
-        startUnzipAssertFiles();
+        startUnzipAssetsFiles();
     }
 
     /**
@@ -1279,7 +1280,7 @@ public class DownloadManager {
                 assetsZipFiles.remove(index);
             }
             //start next unzip job
-            startUnzipAssertFiles();
+            startUnzipAssetsFiles();
         }
     }
 

@@ -9,15 +9,15 @@ import android.util.DisplayMetrics;
  */
 public class DeviceUtil {
 
-    public static final float sBaseDestiny = 2.0f;
+    public static final float sBaseDensity = 2.0f;
     private static final int sBaseWidth = 1794;
     private static final int sBaseHeight = 1080;
     public static int sPixelWidth = 1280;
     public static int sPixelHeight = 720;
     private static float sScaleWidth = 1.0f;
     private static float sScaleHeight = 1.0f;
-    public static float sScaleDestiny = 1.0f;     //实际换法系数
-    private static float sDestiny = 0.0f;
+    public static float sScaleDensity = 1.0f;     //实际换法系数
+    private static float sDensity = 0.0f;
 
     public static float getScaleHeight() {
         return sScaleHeight;
@@ -36,24 +36,24 @@ public class DeviceUtil {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             sPixelWidth = dm.widthPixels;
             sPixelHeight = dm.heightPixels;
-            sDestiny = dm.density;
+            sDensity = dm.density;
 
             // For example, density 3.0 gives 1.5, and a 2160-pixel width gives 2160 / 1794 ≈
             // 1.204.
-            sScaleDestiny = sDestiny / sBaseDestiny;
+            sScaleDensity = sDensity / sBaseDensity;
             sScaleWidth = dm.widthPixels / (float) sBaseWidth;
             sScaleHeight = dm.heightPixels / (float) sBaseHeight;
-            Tools.log("sDestiny = " + sDestiny + " pixel width = " + sPixelWidth + " pixel height = " + sPixelHeight);
+            Tools.log("sDestiny = " + sDensity + " pixel width = " + sPixelWidth + " pixel height = " + sPixelHeight);
 
         }
     }
 
 
     /**
-     * Before init sDestiny is 0, so float division gives Infinity, or NaN for px 0.
+     * Before init sDensity is 0, so float division gives Infinity, or NaN for px 0.
      */
     public static float pxTodp(int px) {
-        return px / sDestiny;
+        return px / sDensity;
     }
 
 }

@@ -282,12 +282,12 @@ public class DownloadUtil {
 
                         if (response.code() == 200) {
 
-                            String str = response.body().string();
+                            String body = response.body().string();
 
                             // A top-level value that is not an object throws ClassCastException,
                             // and a missing "data" key throws JSONException; the catch below
                             // reports both through onFailed.
-                            JSONObject jsonObject = (JSONObject) new JSONTokener(str).nextValue();
+                            JSONObject jsonObject = (JSONObject) new JSONTokener(body).nextValue();
                             String serverList = jsonObject.getString("data");
 
                             if (serverList.isEmpty()) {

@@ -18,19 +18,19 @@ public class LocationUtil {
      * Double-checked locking on a volatile field; only the first caller's context is stored, and
      * later arguments are ignored.
      */
-    public static LocationUtil getInstance(Context mContext){
+    public static LocationUtil getInstance(Context context){
         if (uniqueInstance == null) {
             synchronized (LocationUtil.class) {
                 if (uniqueInstance == null) {
-                    uniqueInstance = new LocationUtil(mContext);
+                    uniqueInstance = new LocationUtil(context);
                 }
             }
         }
         return uniqueInstance;
     }
 
-    private LocationUtil(Context mContext) {
-        this.mContext = mContext;
+    private LocationUtil(Context context) {
+        this.mContext = context;
     }
 
 
@@ -78,36 +78,36 @@ public class LocationUtil {
             return;
         }
         // 获取当前可用的位置控制器
-        List<String> list = locationManager.getProviders(true);
-        Location l=null;
+        List<String> providers = locationManager.getProviders(true);
+        Location lastKnown=null;
         // GPS is preferred; the network provider is asked only when GPS has no last fix or is not
         // enabled.
-        if (list.contains(LocationManager.GPS_PROVIDER)) {
+        if (providers.contains(LocationManager.GPS_PROVIDER)) {
             //是否为GPS位置控制器
             Tools.log("GPS定位");
-            l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             
-            if (l==null){
-                if (list.contains(LocationManager.NETWORK_PROVIDER)) {
+            if (lastKnown==null){
+                if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
                     //是否为网络位置控制器
                     Tools.log("网络定位");
-                    l = locationManager.getLastKnownLocation(
+                    lastKnown = locationManager.getLastKnownLocation(
                             LocationManager.NETWORK_PROVIDER);
                 }
             }
 
-        } else if (list.contains(LocationManager.NETWORK_PROVIDER)) {
+        } else if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
             //是否为网络位置控制器
             Tools.log("网络定位");
-            l = locationManager.getLastKnownLocation(
+            lastKnown = locationManager.getLastKnownLocation(
                     LocationManager.NETWORK_PROVIDER);
         } else {
             Tools.log("没有可用的位置提供器");
             return;
         }
         // When there is no fix, location stays unchanged, so the next getLocation call asks again.
-        if (l != null) {
-            setLocation(l);
+        if (lastKnown != null) {
+            setLocation(lastKnown);
         }else{
             Tools.log("location is null");
         }

@@ -30,13 +30,13 @@ public class MacUtil {
         Tools.log("SDK_INT = " + Build.VERSION.SDK_INT);
         // Below 23 the value comes from WifiInfo, at 23 from sysfs, and from 24 on by enumerating
         // network interfaces.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             address = getMacFromWifi(context);
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             //如果是6.0~7.0之间的，从文件中读取
             address = getMacFromFile();
 
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //适配7.0及其以上
             address = getMacFromHardware();
         }
@@ -104,39 +104,37 @@ public class MacUtil {
      * with IOException.
      */
     private static String callCmd(String cmd) {
-        String filePath = cmd;
-        String str = "";
+        String line = "";
 
         try {
-            Process pp = Runtime.getRuntime().exec(filePath);
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec(cmd);
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
-            while (str != null) {
-                str = input.readLine();
-                if (str != null) {
+            while (line != null) {
+                line = input.readLine();
+                if (line != null) {
                     //去空格
-                    Tools.log("str  = " + str);
-                    str = str.trim();
+                    Tools.log("str  = " + line);
+                    line = line.trim();
                     break;
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
 
         } catch (IOException ex) {
-            str = null;
+            line = null;
             Tools.log(ex.getMessage());
         }
 
-        return str;
+        return line;
     }
 
     /**
      * 字节转换为十六进制字符串，格式形如：AA:BB:CC:DD
      */
     private static String bytesToString(byte[] aBytes) {
-        String st = null;
         if (null == aBytes || aBytes.length == 0) {
             return null;
         }
@@ -150,8 +148,7 @@ public class MacUtil {
         if (sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);
         }
-        st = sb.toString();
-        return st;
+        return sb.toString();
     }
 
     private static String getMacFromHardware() {

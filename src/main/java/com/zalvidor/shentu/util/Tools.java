@@ -137,7 +137,7 @@ public class Tools {
      * value stored escaped in the config parses; null gives null. &amp; is replaced last, so
      * "&amp;lt;" becomes "&lt;" and not "<".
      */
-    public static String escapeXml(String str) {
+    public static String unescapeXml(String str) {
         if (str == null) {
             return null;
         }

@@ -24,7 +24,7 @@ public class UnzipUtil {
      * The what sent to the handler when an unzip on the worker thread succeeded; obj is the zip
      * name.
      */
-    private static final int MSG_UNZIP_SUCCESS = 1;
+    public static final int MSG_UNZIP_SUCCESS = 1;
 
     /**
      * 异步解压失败时发给 Handler 的 what, obj 为压缩包名
