@@ -83,18 +83,18 @@ public class STAgentListStyleFragment extends STBaseFragment {
      * The clicked row position becomes agentGroupIndex. The order of titles in init() must
      * therefore match the group order in AgentList.
      */
-    private void selectAgentGroup(final int _index) {
+    private void selectAgentGroup(final int groupIndex) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    agentGroupAdapter.setSelectItem(_index);
+                    agentGroupAdapter.setSelectItem(groupIndex);
                     agentGroupAdapter.notifyDataSetChanged();
 
-                    agentGroupIndex = _index;
+                    agentGroupIndex = groupIndex;
 
                     refreshAgentList();
 
-                    ListView lv = (ListView) activity.findViewById(R.id.ListViewRight);
+                    ListView lv = activity.findViewById(R.id.ListViewRight);
                     // A new group has different contents, so the right list scrolls back to its
                     // top.
                     lv.setSelection(0); //位置归零
@@ -115,8 +115,7 @@ public class STAgentListStyleFragment extends STBaseFragment {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
             if (ScreenUtil.sRealPixelWidth != 0) {
-                int width = (int) (ScreenUtil.sRealPixelWidth * weight);
-                lp.width = width;
+                lp.width = (int) (ScreenUtil.sRealPixelWidth * weight);
                 view.setLayoutParams(lp);
             }
         }
@@ -165,13 +164,13 @@ public class STAgentListStyleFragment extends STBaseFragment {
         setVisibleSize((RelativeLayout) activity.findViewById(R.id.InnerRightRelative), 0.60, "right");
 
         //右边区块(开放的区)
-        ListView rightListView = (ListView) activity.findViewById(R.id.ListViewRight);
+        ListView rightListView = activity.findViewById(R.id.ListViewRight);
         if (rightListView != null) {
             agentListAdapter = new AgentListAdapter(activity);
             rightListView.setAdapter(agentListAdapter);
             rightListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    selectAgent(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    selectAgent(position);
                 }
             });
         }
@@ -193,7 +192,7 @@ public class STAgentListStyleFragment extends STBaseFragment {
         }
 
         //左边区块(最近登录, 我的收藏)
-        expandableListView = (ExpandableListView) activity.findViewById(R.id.ExpandableListViewServer);
+        expandableListView = activity.findViewById(R.id.ExpandableListViewServer);
         if (expandableListView != null) {
             recentListAdapter = new RecentLoginListAdapter(activity);
             expandableListView.setAdapter(recentListAdapter);
@@ -207,13 +206,13 @@ public class STAgentListStyleFragment extends STBaseFragment {
         }
 
         //中间区块(开区分组)
-        ListView centerListView = (ListView) activity.findViewById(R.id.ListViewCenter);
+        ListView centerListView = activity.findViewById(R.id.ListViewCenter);
         if (centerListView != null) {
             agentGroupAdapter = new LoginListAdapter(activity);
             centerListView.setAdapter(agentGroupAdapter);
             centerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    selectAgentGroup(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    selectAgentGroup(position);
                 }
             });
         }
@@ -301,14 +300,14 @@ public class STAgentListStyleFragment extends STBaseFragment {
                     agentListAdapter.clear();
                     agentListAdapter.notifyDataSetChanged();
 
-                    String tStartTime;
-                    String tSreverName;
+                    String agentName;
+                    String agentDesc;
                     boolean isFavorite, isNew, isHot;
                     ArrayList<Agent> agentList = AgentList.getInstance().getArrayList(agentGroupIndex);
                     if (agentList != null) {
                         for (int i = 0; i < agentList.size(); i++) {
-                            tStartTime = agentList.get(i).getName();
-                            tSreverName = agentList.get(i).getDesc();
+                            agentName = agentList.get(i).getName();
+                            agentDesc = agentList.get(i).getDesc();
 
                             //获取是否已经被收藏到收藏列表
                             isFavorite = false;
@@ -325,7 +324,7 @@ public class STAgentListStyleFragment extends STBaseFragment {
                             isHot = agentList.get(i).getIsHot();
                             // The agent name is passed as the first argument and getDesc() as the
                             // third.
-                            agentListAdapter.addItem(tStartTime, agentList.get(i).getStartTime(), tSreverName, isFavorite, isNew, isHot);
+                            agentListAdapter.addItem(agentName, agentList.get(i).getStartTime(), agentDesc, isFavorite, isNew, isHot);
                         }
                         agentListAdapter.notifyDataSetChanged();
                     }
@@ -340,10 +339,10 @@ public class STAgentListStyleFragment extends STBaseFragment {
                 public void run() {
                     List<String> tempList = new ArrayList<>();
 
-                    ArrayList<Agent> recentList = FavoriteAgentList.getInstance().getArrayList();
+                    ArrayList<Agent> favoriteList = FavoriteAgentList.getInstance().getArrayList();
                     Agent agent;
-                    for (int i = 0; i < recentList.size(); i++) {
-                        agent = recentList.get(i);
+                    for (int i = 0; i < favoriteList.size(); i++) {
+                        agent = favoriteList.get(i);
 
                         tempList.add(agent.getName());
                     }
@@ -389,10 +388,10 @@ public class STAgentListStyleFragment extends STBaseFragment {
         // Only the first call fills the version labels and selects group 0. Later calls select
         // the chosen group again, which refills the lists.
         if (!alreadyUpdateUI) {
-            TextView textView = (TextView) activity.findViewById(R.id.LabelAppVersion);
+            TextView textView = activity.findViewById(R.id.LabelAppVersion);
             textView.setText("App v" + AppInfo.getInstance().getVersionName());
 
-            textView = (TextView) activity.findViewById(R.id.LabelSoVersion);
+            textView = activity.findViewById(R.id.LabelSoVersion);
             textView.setText("Nav v" + SoInfo.getInstance().getName());
 
             refreshAgentGroupList();

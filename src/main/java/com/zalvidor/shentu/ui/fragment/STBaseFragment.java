@@ -28,7 +28,7 @@ public class STBaseFragment extends Fragment {
     protected long touchTime;
 
     public void setCopyRight() {
-        TextView textView = (TextView) activity.findViewById(UIUtil.getViewId(getContext(),"TvCopyRight"));
+        TextView textView = activity.findViewById(UIUtil.getViewId(getContext(),"TvCopyRight"));
         if (textView != null) {
             textView.setText(Config.getInstance().getCopyRight());
         }
@@ -50,10 +50,10 @@ public class STBaseFragment extends Fragment {
      * example, 500 px / 120 px gives ceil(4.17) = 5. With 5 or more children the arrow is hidden.
      * Before layout the measured height is 0, so the arrow is hidden.
      */
-    protected void showScrollBarImage(ImageView imageView, int arrowHeight, int sroceViewChildCount) {
-        int itemHeight = ScreenUtil.dp2px(getContext(),arrowHeight);
+    protected void showScrollBarImage(ImageView imageView, int itemHeightDp, int childCount) {
+        int itemHeight = ScreenUtil.dp2px(getContext(),itemHeightDp);
         int heightCount = (int) Math.ceil((double) (imageView.getMeasuredHeight()) / (double) (itemHeight));
-        if (sroceViewChildCount >= heightCount) { //不需要显示下箭头
+        if (childCount >= heightCount) { //不需要显示下箭头
             imageView.setVisibility(View.INVISIBLE);
         }
         else {
@@ -120,14 +120,14 @@ public class STBaseFragment extends Fragment {
             public void onSuccess(long totalSize, String body) {
                 try {
                     JSONTokener jsonTokener = new JSONTokener(body);
-                    JSONObject obj = (JSONObject) jsonTokener.nextValue();
+                    JSONObject response = (JSONObject) jsonTokener.nextValue();
 
-                    String state = obj.getString("state");
+                    String state = response.getString("state");
                     // Only state "1" counts as success. Any other state, a parse error, a
                     // non-object body, a non-numeric ID or a network failure all lead to
                     // getMergedServerIDFailure().
                     if (state.equals("1")) {
-                        String mergeToServerID = obj.getString("mergetoserverid");
+                        String mergeToServerID = response.getString("mergetoserverid");
                         if (mergeToServerID != null) {
                             // The server ID is replaced before changeServerID() and the download
                             // start, so both use the merged ID.

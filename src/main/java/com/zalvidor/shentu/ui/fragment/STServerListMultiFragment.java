@@ -74,7 +74,7 @@ public class STServerListMultiFragment extends STBaseFragment {
 
     @Override
     public void initView() {
-        Button btnBack = (Button) activity.findViewById(R.id.BtnBack);
+        Button btnBack = activity.findViewById(R.id.BtnBack);
         if (btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -90,7 +90,7 @@ public class STServerListMultiFragment extends STBaseFragment {
             });
         }
 
-        Button btnStartGame = (Button) activity.findViewById(R.id.BtnStartGame);
+        Button btnStartGame = activity.findViewById(R.id.BtnStartGame);
         if (btnStartGame != null) {
             btnStartGame.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -103,15 +103,12 @@ public class STServerListMultiFragment extends STBaseFragment {
             });
         }
 
-        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int spec2 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-
-        RelativeLayout innerLeftRelative = (RelativeLayout) activity.findViewById(R.id.InnerLeftRelative);
+        RelativeLayout innerLeftRelative = activity.findViewById(R.id.InnerLeftRelative);
         setVisibleSize(innerLeftRelative, 0.4, "left");
-        RelativeLayout innerCenterRelative = (RelativeLayout) activity.findViewById(R.id.InnerCenterRelative);
+        RelativeLayout innerCenterRelative = activity.findViewById(R.id.InnerCenterRelative);
         setVisibleSize(innerCenterRelative, 0.6, "right");
 
-        ListView serverGroupListView = (ListView) activity.findViewById(R.id.ListViewLeft);
+        ListView serverGroupListView = activity.findViewById(R.id.ListViewLeft);
         if (serverGroupListView != null) {
             serverGroupListAdapter = new ServerGroupListAdapter(activity);
             serverGroupListView.setAdapter(serverGroupListAdapter);
@@ -153,7 +150,7 @@ public class STServerListMultiFragment extends STBaseFragment {
             });
         }
 
-        ListView serverListView = (ListView) activity.findViewById(R.id.ListViewCenter);
+        ListView serverListView = activity.findViewById(R.id.ListViewCenter);
         if (serverListView != null) {
             serverListAdapter = new ServerListAdapter(activity);
             serverListView.setAdapter(serverListAdapter);
@@ -169,7 +166,7 @@ public class STServerListMultiFragment extends STBaseFragment {
             });
         }
 
-        TextView labelUserProtocol = (TextView) activity.findViewById(R.id.LabelUserProtocol3);
+        TextView labelUserProtocol = activity.findViewById(R.id.LabelUserProtocol3);
         if (labelUserProtocol != null) {
             String htmlText = "<font color='#e6e5e3'>我已经详细阅读并同意</font><font color='#fecb3c'>游戏用户服务协议</font>";
             Spanned spanned = Html.fromHtml(htmlText);
@@ -184,13 +181,13 @@ public class STServerListMultiFragment extends STBaseFragment {
             });
         }
 
-        CheckBox checkBoxUserProtocol = (CheckBox) activity.findViewById(R.id.CheckBoxUserProtocol3);
+        CheckBox checkBoxUserProtocol = activity.findViewById(R.id.CheckBoxUserProtocol3);
         if (checkBoxUserProtocol != null) {
             // The agreement box starts checked each time the view is set up.
             checkBoxUserProtocol.setChecked(true);
         }
 
-        Button btnContact = (Button) activity.findViewById(R.id.BtnContact);
+        Button btnContact = activity.findViewById(R.id.BtnContact);
         if (btnContact != null) {
             btnContact.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,7 +202,7 @@ public class STServerListMultiFragment extends STBaseFragment {
 
     public void clickStartGameBtn() {
         // If the layout has no checkbox, the agreement check is skipped.
-        CheckBox checkBoxUserProtocol = (CheckBox) activity.findViewById(R.id.CheckBoxUserProtocol3);
+        CheckBox checkBoxUserProtocol = activity.findViewById(R.id.CheckBoxUserProtocol3);
         if (checkBoxUserProtocol != null) {
             if (!checkBoxUserProtocol.isChecked()) {
                 activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");

@@ -77,7 +77,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
     }
 
     public void clickStartGameBtn() {
-        CheckBox checkBox = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
+        CheckBox checkBox = activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
         if (checkBox != null && !checkBox.isChecked()) {
             activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");
             return;
@@ -106,7 +106,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
     @Override
     public void initView() {
         {
-            btnStartGame = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+            btnStartGame = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
             if (btnStartGame != null) {
                 btnStartGame.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
@@ -117,20 +117,20 @@ public class STServerListStyle1Fragment extends STBaseFragment {
             }
         }
 
-        textTipSelectAgent = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvTipSelectAgent"));
+        textTipSelectAgent = activity.findViewById(UIUtil.getViewId(getContext(), "TvTipSelectAgent"));
 
-        RelativeLayout layoutLeft = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLInnerLeft"));
+        RelativeLayout layoutLeft = activity.findViewById(UIUtil.getViewId(getContext(), "RLInnerLeft"));
         // Only the left (28%) and right (36%) panes are resized; the centre pane keeps its layout
         // width.
         setVisibleSize(layoutLeft, 0.28, "left");
 
-        RelativeLayout layoutCenter = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLInnerCenter"));
+        RelativeLayout layoutCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLInnerCenter"));
 
-        RelativeLayout layoutRight = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RlInnerRight"));
+        RelativeLayout layoutRight = activity.findViewById(UIUtil.getViewId(getContext(), "RlInnerRight"));
         setVisibleSize(layoutRight, 0.36, "right");
 
         {
-            ListView listLogin = (ListView) activity.findViewById(UIUtil.getViewId(getContext(), "LvLeft"));
+            ListView listLogin = activity.findViewById(UIUtil.getViewId(getContext(), "LvLeft"));
             if (listLogin != null) {
                 loginListAdapter = new LoginListAdapter(getContext());
                 listLogin.setAdapter(loginListAdapter);
@@ -145,7 +145,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
         }
 
         {
-            ListView listServerGroup = (ListView) activity.findViewById(UIUtil.getViewId(getContext(), "LvCenter"));
+            ListView listServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "LvCenter"));
             if (listServerGroup != null) {
                 serverGroupListAdapter = new ServerGroupListAdapter(getContext());
                 listServerGroup.setAdapter(serverGroupListAdapter);
@@ -190,7 +190,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
         }
 
         {
-            ListView listServer = (ListView) activity.findViewById(UIUtil.getViewId(getContext(), "LvRight"));
+            ListView listServer = activity.findViewById(UIUtil.getViewId(getContext(), "LvRight"));
             if (listServer != null) {
                 serverListAdapter = new ServerListAdapter(getContext());
                 listServer.setAdapter(serverListAdapter);
@@ -204,7 +204,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
         }
 
         {
-            TextView textProtocol = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvUserProtocol"));
+            TextView textProtocol = activity.findViewById(UIUtil.getViewId(getContext(), "TvUserProtocol"));
             if (textProtocol != null) {
 
                 UIUtil.setTextSize(textProtocol, 24);
@@ -220,7 +220,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
                 });
             }
 
-            CheckBox checkBox = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
+            CheckBox checkBox = activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
             if (checkBox != null) {
                 UIUtil.setVisibleSize(checkBox, 28, 29);
                 // Starts checked, so the agreement check in clickStartGameBtn passes unless the
@@ -239,7 +239,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
         }
 
         {
-            Button btnContact = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+            Button btnContact = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
             if (btnContact != null) {
                 UIUtil.setButtonTextSize(btnContact, 24);
                 btnContact.setOnClickListener(new android.view.View.OnClickListener() {
@@ -292,12 +292,12 @@ public class STServerListStyle1Fragment extends STBaseFragment {
         loginListAdapter.notifyDataSetChanged();
         {
             // IvLoginListScrollBar
-            ImageView imageView = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvLoginListScrollBar"));
+            ImageView imageView = activity.findViewById(UIUtil.getViewId(getContext(), "IvLoginListScrollBar"));
             if (arrayList == null || arrayList.size() <= 0) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
-                int rows = 39; //24+15
-                showScrollBarImage(imageView, rows, arrayList.size());
+                int itemHeight = 39; //24+15
+                showScrollBarImage(imageView, itemHeight, arrayList.size());
             }
         }
     }
@@ -323,12 +323,12 @@ public class STServerListStyle1Fragment extends STBaseFragment {
 
         {
             // IvServerGroupListScrollBar
-            ImageView imageView = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvServerGroupListScrollBar"));
+            ImageView imageView = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerGroupListScrollBar"));
             if (groups == null || groups.size() <= 0) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
-                int rows = 39; //24+15
-                showScrollBarImage(imageView, rows, groups.size());
+                int itemHeight = 39; //24+15
+                showScrollBarImage(imageView, itemHeight, groups.size());
             }
         }
     }
@@ -345,7 +345,7 @@ public class STServerListStyle1Fragment extends STBaseFragment {
         if (servers == null) {
             {
                 // IvServerListScrollBar
-                ImageView imageView = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
+                ImageView imageView = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
                 imageView.setVisibility(View.INVISIBLE);
             }
             return;
@@ -363,12 +363,12 @@ public class STServerListStyle1Fragment extends STBaseFragment {
                 selectServer(0);
 
             // IvServerListScrollBar
-            ImageView imageView = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
+            ImageView imageView = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
             if (servers == null || servers.size() <= 0) {
                 imageView.setVisibility(View.INVISIBLE);
             } else {
-                int rows = 39; //24+15
-                showScrollBarImage(imageView, rows, servers.size());
+                int itemHeight = 39; //24+15
+                showScrollBarImage(imageView, itemHeight, servers.size());
             }
         }
     }
@@ -509,12 +509,12 @@ public class STServerListStyle1Fragment extends STBaseFragment {
 
     @Override
     public void updateUI() {
-        TextView versionCode = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvVersionCode"));
+        TextView versionCode = activity.findViewById(UIUtil.getViewId(getContext(), "TvVersionCode"));
         if (versionCode != null) {
             versionCode.setText("App v" + AppInfo.getInstance().getVersionName());
         }
 
-        TextView soVersion = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+        TextView soVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
         if (soVersion != null) {
             soVersion.setText("Nav v" + SoInfo.getInstance().getName());
         }

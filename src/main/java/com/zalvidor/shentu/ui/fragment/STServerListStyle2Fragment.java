@@ -69,9 +69,9 @@ public class STServerListStyle2Fragment extends STBaseFragment {
         	    layoutSelectServer.setVisibility(View.VISIBLE);
 			} else {
         	    String strNotice = OEMServerList.getInstance().getMapInfo("notice");
-        	    String str = MD5Util.getStrMD5(strNotice);
+        	    String currentNoticeMD5 = MD5Util.getStrMD5(strNotice);
         	    String noticeMD5 = SharedPreference.getInstance().getNoticeMD5((Activity)getContext());
-        	    if (str != null && str.equals(noticeMD5)) {
+        	    if (currentNoticeMD5 != null && currentNoticeMD5.equals(noticeMD5)) {
             	    layoutSelectServer.setVisibility(View.VISIBLE);
         	    } else {
             	    layoutSelectServer.setVisibility(View.INVISIBLE);
@@ -144,19 +144,19 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 	@Override
 	public void updateUI() {
 		// 显示App版本号
-		TextView tvAppVersion = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
+		TextView tvAppVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
 		if (tvAppVersion != null) {
 			tvAppVersion.setText("App v" + AppInfo.getInstance().getVersionName());
 		}
 		
 		// 显示So版本号
-		TextView tvSoVersion = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+		TextView tvSoVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
 		if (tvSoVersion != null) {
 			tvSoVersion.setText("Nav v" + SoInfo.getInstance().getName());
 		}
 		
 		// 设置公告内容
-		TextView tvNotice = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TextNotice"));
+		TextView tvNotice = activity.findViewById(UIUtil.getViewId(getContext(), "TextNotice"));
 		if (tvNotice != null) {
 			String strNotice = OEMServerList.getInstance().getMapInfo("notice");
 			tvNotice.setText(strNotice);
@@ -194,9 +194,9 @@ public class STServerListStyle2Fragment extends STBaseFragment {
         	    layoutSelectServer.setVisibility(View.VISIBLE);
         	} else {
         	    String strNotice = OEMServerList.getInstance().getMapInfo("notice");
-        	    String str = MD5Util.getStrMD5(strNotice);
+        	    String currentNoticeMD5 = MD5Util.getStrMD5(strNotice);
         	    String noticeMD5 = SharedPreference.getInstance().getNoticeMD5((Activity)getContext());
-        	    if (str != null && str.equals(noticeMD5)) {
+        	    if (currentNoticeMD5 != null && currentNoticeMD5.equals(noticeMD5)) {
             	    layoutSelectServer.setVisibility(View.VISIBLE);
         	    } else {
             	    layoutSelectServer.setVisibility(View.INVISIBLE);
@@ -251,10 +251,10 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 	public void initView() {
     	// These fields stay null if the layout lacks the view. The show and hide methods check for
     	// that.
-    	layoutSelectServer = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLSelectServer"));
-    	layoutNotice = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "LayoutNotice"));
+    	layoutSelectServer = activity.findViewById(UIUtil.getViewId(getContext(), "RLSelectServer"));
+    	layoutNotice = activity.findViewById(UIUtil.getViewId(getContext(), "LayoutNotice"));
     	
-    	Button btnNotice = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnNotice"));
+    	Button btnNotice = activity.findViewById(UIUtil.getViewId(getContext(), "BtnNotice"));
     	if (btnNotice != null) {
 			btnNotice.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -265,7 +265,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
     	}
 
     	// 初始化关闭按钮
-    	Button btnCloseNotice = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseNotice"));
+    	Button btnCloseNotice = activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseNotice"));
     	if (btnCloseNotice != null) {
 			btnCloseNotice.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -276,8 +276,8 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 					// empty notice stores nothing.
 					if (!OEMServerList.getInstance().getMapInfo("notice").isEmpty()) {
 						String strNotice = OEMServerList.getInstance().getMapInfo("notice");
-						String str = MD5Util.getStrMD5(strNotice);
-						SharedPreference.getInstance().setNoticeMD5((Activity)getContext(), str);
+						String currentNoticeMD5 = MD5Util.getStrMD5(strNotice);
+						SharedPreference.getInstance().setNoticeMD5((Activity)getContext(), currentNoticeMD5);
 					}
 
 					// Closing the notice always reveals the server panel, whether or not a notice
@@ -288,7 +288,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
     	}
     	
     	// 初始化客服按钮
-		Button btnContactUs = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContactUs"));
+		Button btnContactUs = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContactUs"));
 		if (btnContactUs != null) {
 			btnContactUs.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -305,7 +305,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 		}
     	
     	// 初始化开始游戏按钮
-		btnStartGame = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+		btnStartGame = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
 		if (btnStartGame != null) {
 			btnStartGame.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -315,7 +315,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 			});
 		}
 		
-		ListView lvServerGroup = (ListView)activity.findViewById(UIUtil.getViewId(getContext(), "LvServerGroup"));
+		ListView lvServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "LvServerGroup"));
 		if (lvServerGroup != null) {
 			serverGroupListAdapter = new ServerGroupList2Adapter(activity);
 			lvServerGroup.setAdapter(serverGroupListAdapter);
@@ -330,7 +330,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
             });
 		}
 
-        GridView gvGridView = (GridView) activity.findViewById(UIUtil.getViewId(getContext(), "GvBottom"));
+        GridView gvGridView = activity.findViewById(UIUtil.getViewId(getContext(), "GvBottom"));
         if (gvGridView != null)
         { 
             serverListAdapter = new ServerList2Adapter(activity);
@@ -348,7 +348,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
             gvGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         }
         
-    	gvGridView = (GridView) activity.findViewById(UIUtil.getViewId(getContext(), "GvTop"));
+    	gvGridView = activity.findViewById(UIUtil.getViewId(getContext(), "GvTop"));
         if (gvGridView != null)
         { 
             loginListAdapter = new ServerList2Adapter(activity);
@@ -366,22 +366,22 @@ public class STServerListStyle2Fragment extends STBaseFragment {
             gvGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        TextView textView = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvUserProtocol"));
+        TextView textView = activity.findViewById(UIUtil.getViewId(getContext(), "TvUserProtocol"));
         if (textView != null) {
             UIUtil.setTextSize(textView, 24);
-            String string = "<font color='#e6e5e3'>我已经详细阅读并同意</font><font color='#fecb3c'>游戏用户服务协议</font>";
-            textView.setText(Html.fromHtml(string));
+            String htmlText = "<font color='#e6e5e3'>我已经详细阅读并同意</font><font color='#fecb3c'>游戏用户服务协议</font>";
+            textView.setText(Html.fromHtml(htmlText));
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserProtocolDialog df = new UserProtocolDialog(getContext());
-                    df.setDialogWindowAttr();
-                    df.show();
+                    UserProtocolDialog protocolDialog = new UserProtocolDialog(getContext());
+                    protocolDialog.setDialogWindowAttr();
+                    protocolDialog.show();
                 }
             });
         }
 
-        CheckBox checkBox = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
+        CheckBox checkBox = activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
         if (checkBox != null) {
             UIUtil.setVisibleSize(checkBox, 28, 29);
             // The box starts checked on each start.
@@ -410,17 +410,17 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 			Tools.printExceptionInfo(e);
 		}
 		
-		GridView gvGridView11 = (GridView) activity.findViewById(UIUtil.getViewId(getContext(), "GvBottom"));
-		gvGridView11.setNumColumns(columns);
-		GridView gvGridView12 = (GridView) activity.findViewById(UIUtil.getViewId(getContext(), "GvTop"));
-		gvGridView12.setNumColumns(columns);   
+		GridView gvBottom = activity.findViewById(UIUtil.getViewId(getContext(), "GvBottom"));
+		gvBottom.setNumColumns(columns);
+		GridView gvTop = activity.findViewById(UIUtil.getViewId(getContext(), "GvTop"));
+		gvTop.setNumColumns(columns);   
 	}
 
 	public void clickStartGameBtn() {
 		// With no checkbox in the layout, the protocol counts as accepted. The protocol check runs
 		// before the server check.
-		CheckBox tvLogin = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
-        if (tvLogin != null && !tvLogin.isChecked()) {
+		CheckBox checkBox = activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
+        if (checkBox != null && !checkBox.isChecked()) {
         	activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");
         } else {
         	if (GlobalStatus.sServerID == 0) {
@@ -530,7 +530,6 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 					return;
 	            }
 				
-				server.getName();
 				GlobalStatus.sServerID = server.getAreaId();
 				GlobalStatus.sServerName = server.getName();
 				GlobalStatus.sResourceType = server.getResType();
@@ -580,11 +579,11 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 		    // servers.
 		    selectServerGroupIndex = pos;
 
-	        ArrayList<ServerGroup> serverGroup = OEMServerList.getInstance().getServerGroups();
-	        if (serverGroup != null && serverGroup.size() > pos) {
-	            ServerGroup serverGroupTmp = serverGroup.get(pos);
-				if (serverGroupTmp != null) {
-					GlobalStatus.sGroupAppID = serverGroupTmp.getAppID();
+	        ArrayList<ServerGroup> serverGroups = OEMServerList.getInstance().getServerGroups();
+	        if (serverGroups != null && serverGroups.size() > pos) {
+	            ServerGroup serverGroup = serverGroups.get(pos);
+				if (serverGroup != null) {
+					GlobalStatus.sGroupAppID = serverGroup.getAppID();
 	            }
 	        }
 			
@@ -600,23 +599,23 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 		if (serverGroupListAdapter != null) {
 			serverGroupListAdapter.clear();
 
-			ArrayList<ServerGroup> serverGroup = OEMServerList.getInstance().getServerGroups();
+			ArrayList<ServerGroup> serverGroups = OEMServerList.getInstance().getServerGroups();
 			// Null groups are skipped, so the adapter can hold fewer rows than getServerGroups
 			// returns.
-			for (int i = 0; i < serverGroup.size(); i++) {
-				ServerGroup serverGroupTmp = serverGroup.get(i);
-				if (serverGroupTmp == null) continue;
+			for (int i = 0; i < serverGroups.size(); i++) {
+				ServerGroup serverGroup = serverGroups.get(i);
+				if (serverGroup == null) continue;
 				
-				serverGroupListAdapter.addTitle(serverGroupTmp.getName());
+				serverGroupListAdapter.addTitle(serverGroup.getName());
 			}
 
 			// The highlight is reset to the first row whenever the list is rebuilt.
 			serverGroupListAdapter.setSelectItem(0);
 			serverGroupListAdapter.notifyDataSetChanged();
 
-			ImageView ivScrollBar = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvServerGroupListScrollBar"));
-			if (serverGroup.size() > 0) {
-				super.showScrollBarImage(ivScrollBar, 34, serverGroup.size());
+			ImageView ivScrollBar = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerGroupListScrollBar"));
+			if (serverGroups.size() > 0) {
+				super.showScrollBarImage(ivScrollBar, 34, serverGroups.size());
 			} else {
 				ivScrollBar.setVisibility(View.INVISIBLE);
 			}
@@ -646,7 +645,7 @@ public class STServerListStyle2Fragment extends STBaseFragment {
 					selectServer(0);
 				}
 				
-				ImageView ivScrollBar = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
+				ImageView ivScrollBar = activity.findViewById(UIUtil.getViewId(getContext(), "IvServerListScrollBar"));
 				if (list.size() <= 0) {
 					ivScrollBar.setVisibility(View.INVISIBLE);
 				} else {

@@ -90,14 +90,14 @@ public class STServerListStyle3Fragment extends STBaseFragment {
     }
 
     private void showNotice(String noticeText) {
-        MarqueeTextView Notice = activity.findViewById(UIUtil.getViewId(getContext(), "TvNotice"));
+        MarqueeTextView tvNotice = activity.findViewById(UIUtil.getViewId(getContext(), "TvNotice"));
 
-        if (Notice != null) {
-            Notice.setMarqueeEnable(true);
+        if (tvNotice != null) {
+            tvNotice.setMarqueeEnable(true);
             if (noticeText == null || noticeText.isEmpty()) {
-                Notice.setText("");
+                tvNotice.setText("");
             } else {
-                Notice.setText(Html.fromHtml(noticeText));
+                tvNotice.setText(Html.fromHtml(noticeText));
             }
         }
     }
@@ -120,9 +120,9 @@ public class STServerListStyle3Fragment extends STBaseFragment {
         if (GlobalStatus.sServerID == 0) {
             activity.showToast("请先选择一个游戏版本");
         } else {
-            Server tmpServer = OEMServerList.getInstance().getServerById(GlobalStatus.sServerID);
+            Server server = OEMServerList.getInstance().getServerById(GlobalStatus.sServerID);
 
-            if(tmpServer == null) {
+            if(server == null) {
                 getAfterMergeServerID();
             } else {
                 startDownloadResource();
@@ -206,19 +206,19 @@ public class STServerListStyle3Fragment extends STBaseFragment {
         clearEditionBtn();
 
         // contact us
-        final Button ctuBtn = activity.findViewById(UIUtil.getViewId(getContext(),"Btn4"));
-        if (ctuBtn != null) {
-            ctuBtn.setOnClickListener(new View.OnClickListener() {
+        final Button btnContactUs = activity.findViewById(UIUtil.getViewId(getContext(),"Btn4"));
+        if (btnContactUs != null) {
+            btnContactUs.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServiceCenterDialog proDialog = new ServiceCenterDialog(getContext());
-                    proDialog.setDialogWindowAttr();
-                    proDialog.show();
+                    ServiceCenterDialog serviceDialog = new ServiceCenterDialog(getContext());
+                    serviceDialog.setDialogWindowAttr();
+                    serviceDialog.show();
                 }
             });
             // INVISIBLE still keeps the button's space in the layout.
             if( !Config.getInstance().showContactUsBtn()){
-                ctuBtn.setVisibility(Button.INVISIBLE);
+                btnContactUs.setVisibility(Button.INVISIBLE);
             }
         }
 
@@ -387,9 +387,9 @@ public class STServerListStyle3Fragment extends STBaseFragment {
             ArrayList<ServerGroup> groups = OEMServerList.getInstance().getServerGroups();
 
             for( int i=0; i<groups.size(); ++i) {
-                ServerGroup ser = groups.get(i);
-                if(ser != null) {
-                    serverGroupListAdapter.addTitle(ser.getName());
+                ServerGroup group = groups.get(i);
+                if(group != null) {
+                    serverGroupListAdapter.addTitle(group.getName());
                 }
             }
 

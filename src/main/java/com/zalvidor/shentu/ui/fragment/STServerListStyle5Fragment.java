@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.ui.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
      */
     private void changeEditionBtnStatus(int index) {
         for (int i = 1; i <= 5; ++i) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
 
             if (btn != null) {
                 if (index == i) {
@@ -132,12 +133,12 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             }
         }
 
-        ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
         if (iv != null) {
             iv.setBackgroundResource(UIUtil.getDrawableId(getContext(), EDITION_IMAGES[index-1]));
         }
 
-        TextView tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvContent"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvContent"));
         if (tv != null) {
             // A null content shows empty text instead of being passed to Html.fromHtml.
             if (serverGroupContent == null) {
@@ -149,10 +150,10 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     }
 
     private void changeServerGroupAndLoginBtnStatus() {
-        Button btnServerGroup = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
-        Button btnServer = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
-        Button btnLogin = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
-        Button btnBack = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
+        Button btnServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
+        Button btnServer = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
+        Button btnLogin = activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
+        Button btnBack = activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
 
         switch (curPage) {
             case SERVER_GROUP_LIST_PAGE:
@@ -248,25 +249,25 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         UIUtil.setVisibleSize((RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom")),
                 1280, 105);
 
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLVersion"));
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLVersion"));
         RelativeLayout.LayoutParams params  = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.leftMargin = (scaleSize(6));
         params.bottomMargin = (scaleSize(26));
         tmpRl.setLayoutParams(params);
 
-        TextView tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
         if (tv != null) {
             UIUtil.setTextSize(tv, 20);
         }
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
         if (tv != null) {
             UIUtil.setTextSize(tv, 20);
         }
     }
 
     private void initButtonEvents() {
-        Button tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+        Button tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
         if (tmpBtn != null) {
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -276,7 +277,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
         }
 
-        tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
+        tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
         if (tmpBtn != null) {
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -289,7 +290,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
         }
 
-        tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
+        tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
         if (tmpBtn != null) {
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -310,7 +311,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
         }
 
-        tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
+        tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
         if (tmpBtn != null) {
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -330,7 +331,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         }
 
         for (int i = 1; i <= 5; ++i) {
-            tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
 
             if (tmpBtn != null) {
                 final int index = i;
@@ -364,7 +365,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             }
         }
 
-        tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
+        tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
         if (tmpBtn != null) {
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -378,7 +379,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
         }
 
-        tmpBtn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
+        tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
         if (tmpBtn != null) {
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -391,7 +392,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
         }
 
-        tmpBtn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+        tmpBtn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
         if(tmpBtn != null){
             tmpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -425,31 +426,31 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         UIUtil.setVisibleSize((RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter1")),
                 1188, 509);
 
-        TextView tmpTv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvServerGroup"));
+        TextView tmpTv = activity.findViewById(UIUtil.getViewId(getContext(), "TvServerGroup"));
         UIUtil.setTextSize(tmpTv, 22);
 
-        tmpTv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvServer"));
+        tmpTv = activity.findViewById(UIUtil.getViewId(getContext(), "TvServer"));
         UIUtil.setTextSize(tmpTv, 22);
 
-        ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
         UIUtil.setVisibleSize(iv, 135, 31);
 
         initGvView();
     }
 
     private void initEditionContentView(){
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionTop"));
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionTop"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.leftMargin = scaleSize(332);
         params.topMargin = scaleSize(128);
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionBottom"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionBottom"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.topMargin = scaleSize(615);
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
         UIUtil.setVisibleHeight(tmpRl, 380);
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.topMargin = (scaleSize(208));
@@ -457,18 +458,18 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         params.rightMargin = (scaleSize(110));
         tmpRl.setLayoutParams(params);
 
-        TextView tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvContent"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvContent"));
         UIUtil.setTextSize(tv, 22);
 
-        ImageView iv = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
         UIUtil.setVisibleSize(iv, 170, 42);
 
-        Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
+        Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
         UIUtil.setVisibleSize(btn, 233, 86);
     }
 
     private void initGvView(){
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterTop"));
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterTop"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         if (gvColumns == 3) {
             params.leftMargin = (scaleSize(88));
@@ -478,7 +479,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         params.topMargin = (scaleSize(24));
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterBottom"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterBottom"));
         float w = 908;
         if (gvColumns == 2) {
             w = 784;
@@ -493,7 +494,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         params.topMargin = (scaleSize(17));
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLIndicators"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLIndicators"));
         UIUtil.setVisibleWidth(tmpRl, w);
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         if (gvColumns == 3) {
@@ -511,7 +512,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     private void initIndicators() {
         ivIndicators.clear();
 
-        LinearLayout llIndicators = (LinearLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLInnerIndicators"));
+        LinearLayout llIndicators = activity.findViewById(UIUtil.getViewId(getContext(), "RLInnerIndicators"));
         llIndicators.removeAllViews();
 
         for (int i = 0; i < totalPage; ++i) {
@@ -523,7 +524,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     }
 
     private void initProtocols(){
-        TextView tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(),"TvUserProtocol"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(),"TvUserProtocol"));
         if(tv != null){
             UIUtil.setTextSize(tv, 24);
             tv.setText(Html.fromHtml("<font color='#F5E3B5'>我已详细阅读并同意</font><font color='#1BDC2B'>游戏用户服务协议</font>"));
@@ -537,7 +538,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
         }
 
-        CheckBox cbProtocol = (CheckBox)activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
+        CheckBox cbProtocol = activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
         if(cbProtocol != null){
             UIUtil.setVisibleSize(cbProtocol, 28, 29);
             // Pre-ticked. When no user protocol is configured, the box is hidden but stays ticked,
@@ -561,13 +562,13 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         UIUtil.setVisibleSize((RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainRight")),
                 360, 720);
 
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLRightTop"));
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLRightTop"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.rightMargin = (scaleSize(30));
         params.topMargin = (scaleSize(118));
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLDragonEye"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLDragonEye"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.bottomMargin = (scaleSize(252));
         // This margin scales with screen width, unlike the other margins here, which scale with
@@ -575,100 +576,100 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         params.rightMargin = (scaleWidthSize(152));
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLRightCenter"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLRightCenter"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.rightMargin = (scaleSize(30));
         params.topMargin = (scaleSize(10));
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLRightBottom"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLRightBottom"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.bottomMargin = (scaleSize(60));
         params.rightMargin = (scaleSize(40));
         tmpRl.setLayoutParams(params);
 
-        Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
+        Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
         UIUtil.setVisibleSize(btn, 271, 86);
 
-        btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
+        btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
         UIUtil.setVisibleSize(btn, 271, 86);
 
-        btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
+        btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
         UIUtil.setVisibleSize(btn, 271, 86);
 
-        btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+        btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
         UIUtil.setVisibleSize(btn, 206, 190);
 
-        ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvDragonEyeAnim"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvDragonEyeAnim"));
         UIUtil.setVisibleSize(iv, 110, 149);
 
-        iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvAnimStartGame"));
+        iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvAnimStartGame"));
         UIUtil.setVisibleSize(iv, 206, 190);
     }
 
     private void initServiceInfoView(){
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.topMargin = (scaleSize(276));
         params.bottomMargin = (scaleSize(148));
         tmpRl.setLayoutParams(params);
 
-        TextView tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.leftMargin = scaleSize(230);
         params.topMargin = scaleSize(10);
         tv.setLayoutParams(params);
         UIUtil.setTextSize(tv, 22);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "QQDesc"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "QQDesc"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.leftMargin = scaleSize(70);
         params.topMargin = scaleSize(10);
         tv.setLayoutParams(params);
         UIUtil.setTextSize(tv, 22);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs2"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs2"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.topMargin = (scaleSize(6));
         tmpRl.setLayoutParams(params);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.leftMargin = scaleSize(230);
         params.topMargin = scaleSize(10);
         tv.setLayoutParams(params);
         UIUtil.setTextSize(tv, 22);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "WXDesc"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "WXDesc"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.leftMargin = scaleSize(30);
         params.topMargin = scaleSize(10);
         tv.setLayoutParams(params);
         UIUtil.setTextSize(tv, 22);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.leftMargin = scaleSize(230);
         params.topMargin = scaleSize(10);
         tv.setLayoutParams(params);
         UIUtil.setTextSize(tv, 22);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "WebDesc"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "WebDesc"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.leftMargin = scaleSize(70);
         params.topMargin = scaleSize(10);
         tv.setLayoutParams(params);
         UIUtil.setTextSize(tv, 22);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs3"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs3"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.topMargin = (scaleSize(6));
         tmpRl.setLayoutParams(params);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvContactPhone"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvContactPhone"));
         UIUtil.setTextSize(tv, 24);
 
-        tv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvContactDesc"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvContactDesc"));
         params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         params.topMargin = scaleSize(20);
         tv.setLayoutParams(params);
@@ -676,27 +677,27 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     }
 
     private void initTopView(){
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTop"));
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTop"));
         UIUtil.setVisibleSize(tmpRl, 1280, 105);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.rightMargin = (scaleSize(180));
         tmpRl.setLayoutParams(params);
 
-        tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTopRl"));
+        tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTopRl"));
         params = (RelativeLayout.LayoutParams) tmpRl.getLayoutParams();
         params.leftMargin = (scaleSize(29));
         params.topMargin = (scaleSize(16));
         tmpRl.setLayoutParams(params);
 
         for (int i = 1; i <= 5; ++i) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             UIUtil.setVisibleSize(btn, 103, 95);
         }
 
-        Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+        Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
         UIUtil.setVisibleSize(btn, 103, 95);
 
-        btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
+        btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
         UIUtil.setVisibleSize(btn, 124, 86);
     }
 
@@ -720,19 +721,19 @@ public class STServerListStyle5Fragment extends STBaseFragment {
 
         for (int i = 0; i < totalPage; ++i) {
             View view = LayoutInflater.from(getContext()).inflate(UIUtil.getLayoutId(getContext(), "st_pager"), null);
-            GridView serverGroupList = (GridView) view.findViewById(UIUtil.getViewId(getContext(), "GvServerGroup"));
-            int drawableID = UIUtil.getDrawableId(getContext(), "st_image_117");
-            int drawableID1 = UIUtil.getDrawableId(getContext(), "st_image_118");
+            GridView gvServerGroup = view.findViewById(UIUtil.getViewId(getContext(), "GvServerGroup"));
+            int normalImageId = UIUtil.getDrawableId(getContext(), "st_image_117");
+            int selectImageId = UIUtil.getDrawableId(getContext(), "st_image_118");
             // Two-column layouts use a separate pair of cell images.
             if(gvColumns == 2){
-                drawableID = UIUtil.getDrawableId(getContext(), "st_image_119");
-                drawableID1 = UIUtil.getDrawableId(getContext(), "st_image_120");
+                normalImageId = UIUtil.getDrawableId(getContext(), "st_image_119");
+                selectImageId = UIUtil.getDrawableId(getContext(), "st_image_120");
             }
-            final CommonGridViewAdapter gvAdapter = new CommonGridViewAdapter(getContext(), drawableID, drawableID1, "#FFB432", "#FEE984", 24, 103);
-            serverGroupList.setAdapter(gvAdapter);
+            final CommonGridViewAdapter gvAdapter = new CommonGridViewAdapter(getContext(), normalImageId, selectImageId, "#FFB432", "#FEE984", 24, 103);
+            gvServerGroup.setAdapter(gvAdapter);
             gvAdapter.clear();
 
-            serverGroupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            gvServerGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Grid taps are ignored while the edition content page is shown.
@@ -762,8 +763,8 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             });
             // A transparent selector leaves the adapter's own drawables as the only selection
             // highlight.
-            serverGroupList.setSelector(new ColorDrawable(0));
-            serverGroupList.setNumColumns(gvColumns);
+            gvServerGroup.setSelector(new ColorDrawable(Color.TRANSPARENT));
+            gvServerGroup.setNumColumns(gvColumns);
 
             // Page i takes entries i*pageSize up to (i+1)*pageSize - 1. Entries past the end of
             // data are skipped, so only the last page can be partly filled.
@@ -787,7 +788,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
 
     private void resetEditionBtns(){
         for (int i = 1; i <= 5; ++i) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if (btn != null) {
                 btn.setPressed(false);
                 btn.setBackgroundResource(UIUtil.getDrawableId(getContext(), EDITION_BTN_IMAGES[i-1]));
@@ -812,10 +813,10 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         return (int)(ScreenUtil.sRealPixelWidth * size / 1280.0f);
     }
 
-    private void setBottomVisible(boolean flag){
-        RelativeLayout tmpRl = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom"));
+    private void setBottomVisible(boolean visible){
+        RelativeLayout tmpRl = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom"));
         if(tmpRl != null){
-            if(flag){
+            if(visible){
                 tmpRl.setVisibility(View.VISIBLE);
             }else{
                 tmpRl.setVisibility(View.INVISIBLE);
@@ -827,19 +828,19 @@ public class STServerListStyle5Fragment extends STBaseFragment {
      * Both animations restart only if they are not already running, so repeated calls do not
      * restart them. The backgrounds must be animation drawables for the casts to succeed.
      */
-    private void setStartGameVisible(boolean flag){
-        Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+    private void setStartGameVisible(boolean visible){
+        Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
         if(btn !=  null){
-            if(flag){
+            if(visible){
                 btn.setVisibility(View.VISIBLE);
             }else{
                 btn.setVisibility(View.INVISIBLE);
             }
         }
 
-        ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvAnimStartGame"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvAnimStartGame"));
         if(iv != null){
-            if(flag){
+            if(visible){
                 iv.setVisibility(View.VISIBLE);
                 iv.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_animation_start_game"));
                 startGameAnim = (AnimationDrawable)iv.getBackground();
@@ -854,9 +855,9 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             }
         }
 
-        iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvDragonEyeAnim"));
+        iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvDragonEyeAnim"));
         if(iv != null){
-            if(flag){
+            if(visible){
                 iv.setVisibility(View.VISIBLE);
                 iv.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_animation_dragon_eye"));
                 dragonEyeAnim = (AnimationDrawable)iv.getBackground();
@@ -882,8 +883,8 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         }
 
         curPage = page;
-        RelativeLayout centerBottom = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterBottom"));
-        RelativeLayout rlEditionInfo = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionInfo"));
+        RelativeLayout centerBottom = activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterBottom"));
+        RelativeLayout rlEditionInfo = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionInfo"));
 
         if (page == SERVER_GROUP_LIST_PAGE) {
             centerBottom.setVisibility(View.VISIBLE);
@@ -910,11 +911,11 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         changeServerGroupAndLoginBtnStatus();
     }
 
-    private void updateEditionBtnsVisible(boolean flag){
+    private void updateEditionBtnsVisible(boolean visible){
         for(int i = 1; i <= 5; ++i){
-            Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if(btn != null){
-                if(flag){
+                if(visible){
                     btn.setVisibility(View.VISIBLE);
                 }else{
                     btn.setVisibility(View.INVISIBLE);
@@ -974,17 +975,17 @@ public class STServerListStyle5Fragment extends STBaseFragment {
      * Fills the contact fields from the OEM map keys "qq", "wx" and "mainurl".
      */
     private void updateServiceInfo(){
-        TextView tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
         if(tv !=  null){
             tv.setText(OEMServerList.getInstance().getMapInfo("qq"));
         }
 
-        tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
         if(tv !=  null){
             tv.setText(OEMServerList.getInstance().getMapInfo("wx"));
         }
 
-        tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
         if(tv !=  null){
             tv.setText(OEMServerList.getInstance().getMapInfo("mainurl"));
         }
@@ -994,18 +995,18 @@ public class STServerListStyle5Fragment extends STBaseFragment {
      * true shows the contact panel in place of the edition text, sets the contact title image and
      * clears every edition button highlight. false restores the edition text area.
      */
-    private void updateServicesCenter(boolean flag){
-        RelativeLayout editionCenter = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
-        RelativeLayout contact = (RelativeLayout)activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
-        if(flag){
+    private void updateServicesCenter(boolean service){
+        RelativeLayout editionCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
+        RelativeLayout contact = activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
+        if(service){
             contact.setVisibility(View.VISIBLE);
             editionCenter.setVisibility(View.INVISIBLE);
-            ImageView iv = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
+            ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
             if(iv != null){
                 iv.setBackgroundResource(UIUtil.getDrawableId(getContext(),"st_image_149"));
             }
 
-            Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
             if(btn != null){
                 btn.setBackgroundResource(UIUtil.getDrawableId(getContext(),"st_image_153"));
             }
@@ -1015,25 +1016,25 @@ public class STServerListStyle5Fragment extends STBaseFragment {
             contact.setVisibility(View.INVISIBLE);
             editionCenter.setVisibility(View.VISIBLE);
 
-            Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
             if(btn != null){
                 btn.setBackgroundResource(UIUtil.getDrawableId(getContext(),"st_image_152"));
             }
         }
     }
 
-    private void updateTips(String tip1, String tip2) {
-        TextView tmpTv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvServerGroup"));
+    private void updateTips(String groupTip, String serverTip) {
+        TextView tmpTv = activity.findViewById(UIUtil.getViewId(getContext(), "TvServerGroup"));
         if (tmpTv != null) {
-            tmpTv.setText(tip1);
+            tmpTv.setText(groupTip);
         }
 
-        tmpTv = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvServer"));
+        tmpTv = activity.findViewById(UIUtil.getViewId(getContext(), "TvServer"));
         if (tmpTv != null) {
-            tmpTv.setText(tip2);
+            tmpTv.setText(serverTip);
         }
 
-        ImageView iv = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
         if (iv != null) {
             // The title image changes only for the three list pages. On the content page it keeps
             // whatever the edition or contact view set.
@@ -1046,12 +1047,12 @@ public class STServerListStyle5Fragment extends STBaseFragment {
     }
 
     private void updateVersions() {
-        TextView tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
+        TextView tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
         if(tv != null) {
             tv.setText("App v" + AppInfo.getInstance().getVersionName());
         }
 
-        tv = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+        tv = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
         if(tv != null) {
             tv.setText("Nav v" + SoInfo.getInstance().getName());
         }
@@ -1063,7 +1064,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
      * getAfterMergeServerID runs instead of the download, and this call ends.
      */
     public void clickStartGameBtn() {
-        CheckBox cbProtocol = (CheckBox) activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
+        CheckBox cbProtocol = activity.findViewById(UIUtil.getViewId(getContext(), "CbUserProtocol"));
         if (cbProtocol != null) {
             if (!cbProtocol.isChecked()) {
                 activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");
@@ -1095,7 +1096,7 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         initButtonEvents();
         initProtocols();
 
-        viewPager = (ViewPager) activity.findViewById(UIUtil.getViewId(getContext(), "VpServerGroupList"));
+        viewPager = activity.findViewById(UIUtil.getViewId(getContext(), "VpServerGroupList"));
         // Keeps curViewPage in step with swiping. Tap index math and the indicators both depend on
         // it.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -1136,8 +1137,8 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                         if(curPage == SERVER_GROUP_LIST_PAGE || curPage == LOGIN_SERVER_LIST_PAGE){
 
                         }else if(curPage == SERVER_LIST_PAGE){
-                            boolean flag = OEMServerList.getInstance().getShowTestServer();
-                            OEMServerList.getInstance().setShowTestServer(!flag);
+                            boolean isShowTestServer = OEMServerList.getInstance().getShowTestServer();
+                            OEMServerList.getInstance().setShowTestServer(!isShowTestServer);
                             refreshServerList();
                         }else if(curPage == SERVER_GROUP_CONTENT_PAGE){
 
@@ -1174,15 +1175,15 @@ public class STServerListStyle5Fragment extends STBaseFragment {
                     list.add(recentServerList.get(i).get("ServerName"));
                 }else{
                     //临时切换测试服显示状态再查找一次, 查完后恢复
-                    boolean flag = OEMServerList.getInstance().getShowTestServer();
+                    boolean isShowTestServer = OEMServerList.getInstance().getShowTestServer();
                     // The flag must be put back afterwards, since it changes what every later
                     // server lookup sees.
-                    OEMServerList.getInstance().setShowTestServer(!flag);
+                    OEMServerList.getInstance().setShowTestServer(!isShowTestServer);
                     if (OEMServerList.getInstance().getServerById(serverID) != null) {
                         recentLoginIndexes.add(i);
                         list.add(recentServerList.get(i).get("ServerName"));
                     }
-                    OEMServerList.getInstance().setShowTestServer(flag);
+                    OEMServerList.getInstance().setShowTestServer(isShowTestServer);
                 }
             }
         }
@@ -1299,15 +1300,15 @@ public class STServerListStyle5Fragment extends STBaseFragment {
         }
     }
 
-    public void selectServerGroup(int selectPageGroupIndex){
+    public void selectServerGroup(int index){
         // Negative indexes are ignored. An index past the end of the group list still opens the
         // server list, but with selectedServerGroup left null.
-        if (selectPageGroupIndex >= 0) {
+        if (index >= 0) {
             // A group change drops any server chosen under the previous group.
             GlobalStatus.sServerID = 0;
             GlobalStatus.sGameID = "";
 
-            selectServerGroupIndex = selectPageGroupIndex;
+            selectServerGroupIndex = index;
 
             selectedServerGroup = null;
             ArrayList<ServerGroup> serverGroupList = OEMServerList.getInstance().getServerGroups();

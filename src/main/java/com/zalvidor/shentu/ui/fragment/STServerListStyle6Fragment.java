@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.ui.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      */
     private void changeEditionBtnStatus(int index) {
         for(int i=1; i<=5; i++) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if(btn != null) {
                 if(index == i) {
                     btn.setPressed(true);
@@ -150,12 +151,12 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             }
         }
 
-        ImageView iv = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
         if(iv != null) {
             iv.setBackgroundResource(UIUtil.getDrawableId(getContext(), EDITION_IMAGES[index-1]));
         }
 
-        TextView content =(TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvContent"));
+        TextView content = activity.findViewById(UIUtil.getViewId(getContext(), "TvContent"));
         if(content != null) {
             if(serverGroupContent == null) {
                 content.setText("");
@@ -173,10 +174,10 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * the recent-login page.
      */
     private void changeServerGroupAndLoginBtnStatus() {
-        Button btnServerGroup = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
-        Button btnServer = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
-        Button btnLogin = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
-        Button btnBack = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
+        Button btnServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
+        Button btnServer = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
+        Button btnLogin = activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
+        Button btnBack = activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
 
         switch (curPage) {
             case SERVER_GROUP_LIST_PAGE: {
@@ -264,27 +265,27 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     private void initBottomView() {
-        RelativeLayout mainRLBottom = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom"));
+        RelativeLayout mainRLBottom = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom"));
         UIUtil.setVisibleSize(mainRLBottom, 1280, 105);
 
-        RelativeLayout rlVersion = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLVersion"));
+        RelativeLayout rlVersion = activity.findViewById(UIUtil.getViewId(getContext(), "RLVersion"));
         RelativeLayout.LayoutParams rlVersionParams = (RelativeLayout.LayoutParams)rlVersion.getLayoutParams();
         rlVersionParams.leftMargin = scaleSize(6);
         rlVersionParams.bottomMargin = scaleSize(26);
         rlVersion.setLayoutParams(rlVersionParams);
 
-        TextView tvAppVersion = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
+        TextView tvAppVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
         if(tvAppVersion != null) {
             UIUtil.setTextSize(tvAppVersion, 20);
         }
-        TextView tvSoVersion = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+        TextView tvSoVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
         if(tvSoVersion != null) {
             UIUtil.setTextSize(tvSoVersion, 20);
         }
     }
 
     private void initButtonEvents() {
-        Button btnStartGame = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+        Button btnStartGame = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
         if(btnStartGame != null) {
             btnStartGame.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -294,7 +295,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
         }
 
-        Button btnServerGroup = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
+        Button btnServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
         if (btnServerGroup != null) {
             btnServerGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -307,7 +308,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
         }
 
-        Button btnLogin = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
+        Button btnLogin = activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
         if (btnLogin != null) {
             btnLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,7 +329,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
         }
 
-        Button btnServer = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
+        Button btnServer = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
         if (btnServer != null) {
             btnServer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -349,7 +350,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
 
         for(int i=1; i<=5; i++) {
             final int index = i;
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if(btn != null) {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -380,7 +381,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             }
         }
 
-        Button btnBack = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
+        Button btnBack = activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
         if(btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -396,7 +397,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
         }
 
-        Button btnClose = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
+        Button btnClose = activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
         if(btnClose != null) {
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -412,7 +413,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
         }
 
-        Button btnContact = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+        Button btnContact = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
         if(btnContact != null) {
             btnContact.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -441,36 +442,36 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     private void initCenterView() {
-        RelativeLayout mainRLCenter = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter"));
+        RelativeLayout mainRLCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter"));
         UIUtil.setVisibleSize(mainRLCenter, 1188, 530);
 
-        RelativeLayout mainRLCenter1 = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter1"));
+        RelativeLayout mainRLCenter1 = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter1"));
         UIUtil.setVisibleSize(mainRLCenter1, 1188, 509);
 
-        TextView tvServerGroup = (TextView) activity.findViewById(R.id.TvServerGroup);
+        TextView tvServerGroup = activity.findViewById(R.id.TvServerGroup);
         UIUtil.setTextSize(tvServerGroup, 22);
-        TextView tvServer = (TextView) activity.findViewById(R.id.TvServer);
+        TextView tvServer = activity.findViewById(R.id.TvServer);
         UIUtil.setTextSize(tvServer, 22);
 
-        ImageView iv = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
+        ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_206"), iv);
 
         initGvView();
     }
 
     private void initEditionContentView() {
-        RelativeLayout rlEditionTop = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionTop"));
+        RelativeLayout rlEditionTop = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionTop"));
         RelativeLayout.LayoutParams rlEditionTopLayoutParams = (RelativeLayout.LayoutParams)rlEditionTop.getLayoutParams();
         rlEditionTopLayoutParams.leftMargin = scaleSize(332);
         rlEditionTopLayoutParams.topMargin = scaleSize(128);
         rlEditionTop.setLayoutParams(rlEditionTopLayoutParams);
 
-        RelativeLayout rlEditionBottom = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionBottom"));
+        RelativeLayout rlEditionBottom = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionBottom"));
         RelativeLayout.LayoutParams rlEditionBottomLayoutParams = (RelativeLayout.LayoutParams)rlEditionBottom.getLayoutParams();
         rlEditionBottomLayoutParams.topMargin = scaleSize(615);
         rlEditionBottom.setLayoutParams(rlEditionBottomLayoutParams);
 
-        RelativeLayout rlEditionCenter = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
+        RelativeLayout rlEditionCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
         UIUtil.setVisibleHeight(rlEditionCenter, 380);
         RelativeLayout.LayoutParams rlEditionCenterLayoutParams = (RelativeLayout.LayoutParams)rlEditionCenter.getLayoutParams();
         rlEditionCenterLayoutParams.topMargin = scaleSize(208);
@@ -478,13 +479,13 @@ public class STServerListStyle6Fragment extends STBaseFragment {
         rlEditionCenterLayoutParams.rightMargin = scaleSize(110);
         rlEditionCenter.setLayoutParams(rlEditionCenterLayoutParams);
 
-        TextView content =(TextView)activity.findViewById(R.id.TvContent);
+        TextView content = activity.findViewById(R.id.TvContent);
         UIUtil.setTextSize(content, 22);
 
-        ImageView ivEditionTitle = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
+        ImageView ivEditionTitle = activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_200"), ivEditionTitle);
 
-        Button btnClose = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
+        Button btnClose = activity.findViewById(UIUtil.getViewId(getContext(), "BtnCloseEdition"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_124"), btnClose);
     }
 
@@ -493,7 +494,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * runs again once the configured column count is read.
      */
     private void initGvView() {
-        RelativeLayout rlCenterTop = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterTop"));
+        RelativeLayout rlCenterTop = activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterTop"));
         RelativeLayout.LayoutParams rlCenterTopParams = (RelativeLayout.LayoutParams)rlCenterTop.getLayoutParams();
         if(gvColumns == 3) {
             rlCenterTopParams.leftMargin = scaleSize(88);
@@ -503,7 +504,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
         rlCenterTopParams.topMargin = scaleSize(24);
         rlCenterTop.setLayoutParams(rlCenterTopParams);
 
-        RelativeLayout rlCenterBottom = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterBottom"));
+        RelativeLayout rlCenterBottom = activity.findViewById(UIUtil.getViewId(getContext(), "RLCenterBottom"));
         // Two columns use the narrower 784-wide area, and any other count gets 908. The margins
         // below test for 3 instead, so a count other than 2 or 3 gets the 908 width with the
         // two-column margins.
@@ -518,7 +519,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
         rlCenterBottomParams.topMargin = scaleSize(17);
         rlCenterBottom.setLayoutParams(rlCenterBottomParams);
 
-        RelativeLayout rlIndicatorsInner = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLIndicators"));
+        RelativeLayout rlIndicatorsInner = activity.findViewById(UIUtil.getViewId(getContext(), "RLIndicators"));
         UIUtil.setVisibleWidth(rlIndicatorsInner, width);
         RelativeLayout.LayoutParams rlIndicatorsParams = (RelativeLayout.LayoutParams)rlIndicatorsInner.getLayoutParams();
         if(gvColumns == 3) {
@@ -535,7 +536,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      */
     private void initIndicators() {
         ivIndicators.clear();
-        LinearLayout llIndicatorsInner = (LinearLayout)activity.findViewById(R.id.RLInnerIndicators);
+        LinearLayout llIndicatorsInner = activity.findViewById(R.id.RLInnerIndicators);
         llIndicatorsInner.removeAllViews();
         for(int i=0; i<totalPage; i++) {
             ImageView iv = new ImageView(getContext());
@@ -550,7 +551,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * protocol text is configured.
      */
     private void initProtocols() {
-        TextView tvProtocol = (TextView)activity.findViewById(R.id.TvUserProtocol);
+        TextView tvProtocol = activity.findViewById(R.id.TvUserProtocol);
         if(tvProtocol != null) {
             UIUtil.setTextSize(tvProtocol, 24);
             tvProtocol .setText(Html.fromHtml("<font color='#F5E3B5'>我已详细阅读并同意</font><font color='#1BDC2B'>游戏用户服务协议</font>"));
@@ -565,7 +566,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
         }
 
-        CheckBox checkBox = (CheckBox)activity.findViewById(R.id.CbUserProtocol);
+        CheckBox checkBox = activity.findViewById(R.id.CbUserProtocol);
         if(checkBox != null) {
             UIUtil.setVisibleSize(checkBox, 28, 29);
             checkBox.setChecked(true);
@@ -580,111 +581,111 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     private void initRightView() {
-        RelativeLayout mainRLRight = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainRight"));
+        RelativeLayout mainRLRight = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainRight"));
         UIUtil.setVisibleSize(mainRLRight, 360, 720);
 
-        RelativeLayout rlRightTop = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLRightTop"));
+        RelativeLayout rlRightTop = activity.findViewById(UIUtil.getViewId(getContext(), "RLRightTop"));
         RelativeLayout.LayoutParams rlRightTopParams = (RelativeLayout.LayoutParams)rlRightTop.getLayoutParams();
         rlRightTopParams.rightMargin = scaleSize(30);
         rlRightTopParams.topMargin = scaleSize(118);
         rlRightTop.setLayoutParams(rlRightTopParams);
 
-        RelativeLayout rlDragonEye = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLDragonEye"));
+        RelativeLayout rlDragonEye = activity.findViewById(UIUtil.getViewId(getContext(), "RLDragonEye"));
         RelativeLayout.LayoutParams rlDragonEyeParams = (RelativeLayout.LayoutParams)rlDragonEye.getLayoutParams();
         rlDragonEyeParams.bottomMargin = scaleSize(252);
         rlDragonEyeParams.rightMargin = scaleWidthSize(152);
         rlDragonEye.setLayoutParams(rlDragonEyeParams);
 
-        RelativeLayout rlRightCenter = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLRightCenter"));
+        RelativeLayout rlRightCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLRightCenter"));
         RelativeLayout.LayoutParams rlRightCenterParams = (RelativeLayout.LayoutParams)rlRightCenter.getLayoutParams();
         rlRightCenterParams.rightMargin = scaleSize(30);
         rlRightCenterParams.topMargin = scaleSize(10);
         rlRightCenter.setLayoutParams(rlRightCenterParams);
 
-        RelativeLayout rlRightBottom = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLRightBottom"));
+        RelativeLayout rlRightBottom = activity.findViewById(UIUtil.getViewId(getContext(), "RLRightBottom"));
         RelativeLayout.LayoutParams rlRightBottomParams = (RelativeLayout.LayoutParams)rlRightBottom.getLayoutParams();
         rlRightBottomParams.bottomMargin = scaleSize(60);
         rlRightBottomParams.rightMargin = scaleSize(40);
         rlRightBottom.setLayoutParams(rlRightBottomParams);
 
-        Button btnServerGroup = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
+        Button btnServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServerGroup"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_128"), btnServerGroup);
 
-        Button btnServer = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
+        Button btnServer = activity.findViewById(UIUtil.getViewId(getContext(), "BtnServer"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_128"), btnServer);
 
-        Button btnLoginList = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
+        Button btnLoginList = activity.findViewById(UIUtil.getViewId(getContext(), "BtnLoginList"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_128"), btnLoginList);
 
-        Button btnStartGame = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+        Button btnStartGame = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_145"), btnStartGame);
     }
 
     private void initServiceInfoView() {
-        RelativeLayout rlContact = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
+        RelativeLayout rlContact = activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
         RelativeLayout.LayoutParams rlContactParams = (RelativeLayout.LayoutParams)rlContact.getLayoutParams();
         rlContactParams.topMargin = scaleSize(226);
         rlContactParams.bottomMargin = scaleSize(148);
         rlContact.setLayoutParams(rlContactParams);
 
-        RelativeLayout rlContactUs1 = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs1"));
+        RelativeLayout rlContactUs1 = activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs1"));
         rlContactUs1.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_211"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_211"), rlContactUs1);
 
-        RelativeLayout rlContactUs2 = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs2"));
+        RelativeLayout rlContactUs2 = activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs2"));
         rlContactUs2.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_211"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_211"), rlContactUs2);
 
-        RelativeLayout rlContactUs3 = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs3"));
+        RelativeLayout rlContactUs3 = activity.findViewById(UIUtil.getViewId(getContext(), "RLContactUs3"));
         rlContactUs3.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_211"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_211"), rlContactUs3);
 
-        TextView tvQQContent = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
+        TextView tvQQContent = activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
         RelativeLayout.LayoutParams tvQQContentParams = (RelativeLayout.LayoutParams)tvQQContent.getLayoutParams();
         tvQQContentParams.leftMargin = scaleSize(250);
         tvQQContentParams.topMargin = scaleSize(10);
         tvQQContent.setLayoutParams(tvQQContentParams);
         UIUtil.setTextSize(tvQQContent, 22);
 
-        TextView tvQQDesc = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "QQDesc"));
+        TextView tvQQDesc = activity.findViewById(UIUtil.getViewId(getContext(), "QQDesc"));
         RelativeLayout.LayoutParams tvQQDescParams = (RelativeLayout.LayoutParams)tvQQDesc.getLayoutParams();
         tvQQDescParams.leftMargin = scaleSize(90);
         tvQQDescParams.topMargin = scaleSize(10);
         tvQQDesc.setLayoutParams(tvQQDescParams);
         UIUtil.setTextSize(tvQQDesc, 22);
 
-        TextView tvWXContent = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
+        TextView tvWXContent = activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
         RelativeLayout.LayoutParams tvWXContentParams = (RelativeLayout.LayoutParams)tvWXContent.getLayoutParams();
         tvWXContentParams.leftMargin = scaleSize(250);
         tvWXContentParams.topMargin = scaleSize(10);
         tvWXContent.setLayoutParams(tvWXContentParams);
         UIUtil.setTextSize(tvWXContent, 22);
 
-        TextView tvWXDesc = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WXDesc"));
+        TextView tvWXDesc = activity.findViewById(UIUtil.getViewId(getContext(), "WXDesc"));
         RelativeLayout.LayoutParams tvWXDescParams = (RelativeLayout.LayoutParams)tvWXDesc.getLayoutParams();
         tvWXDescParams.leftMargin = scaleSize(50);
         tvWXDescParams.topMargin = scaleSize(10);
         tvWXDesc.setLayoutParams(tvWXDescParams);
         UIUtil.setTextSize(tvWXDesc, 22);
 
-        TextView tvWebContent = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
+        TextView tvWebContent = activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
         RelativeLayout.LayoutParams tvWebContentParams = (RelativeLayout.LayoutParams)tvWebContent.getLayoutParams();
         tvWebContentParams.leftMargin = scaleSize(250);
         tvWebContentParams.topMargin = scaleSize(10);
         tvWebContent.setLayoutParams(tvWebContentParams);
         UIUtil.setTextSize(tvWebContent, 22);
 
-        TextView tvWebDesc = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WebDesc"));
+        TextView tvWebDesc = activity.findViewById(UIUtil.getViewId(getContext(), "WebDesc"));
         RelativeLayout.LayoutParams tvWebDescParams = (RelativeLayout.LayoutParams)tvWebDesc.getLayoutParams();
         tvWebDescParams.leftMargin = scaleSize(90);
         tvWebDescParams.topMargin = scaleSize(10);
         tvWebDesc.setLayoutParams(tvWebDescParams);
         UIUtil.setTextSize(tvWebDesc, 22);
 
-        TextView tvContactPhone = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvContactPhone"));
+        TextView tvContactPhone = activity.findViewById(UIUtil.getViewId(getContext(), "TvContactPhone"));
         UIUtil.setTextSize(tvContactPhone, 24);
 
-        TextView tvContactDesc = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvContactDesc"));
+        TextView tvContactDesc = activity.findViewById(UIUtil.getViewId(getContext(), "TvContactDesc"));
         RelativeLayout.LayoutParams tvContactDescParams = (RelativeLayout.LayoutParams)tvContactDesc.getLayoutParams();
         tvContactDescParams.topMargin = scaleSize(20);
         tvContactDesc.setLayoutParams(tvContactDescParams);
@@ -692,36 +693,36 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     private void initTopView() {
-        RelativeLayout mainRLTop = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTop"));
+        RelativeLayout mainRLTop = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTop"));
         UIUtil.setVisibleSize(mainRLTop, 1280, 105);
         RelativeLayout.LayoutParams mainRLTopParams = (RelativeLayout.LayoutParams)mainRLTop.getLayoutParams();
         mainRLTopParams.rightMargin = scaleSize(20);
         mainRLTop.setLayoutParams(mainRLTopParams);
 
-        RelativeLayout mainRLTopRL = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTopRl"));
+        RelativeLayout mainRLTopRL = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainTopRl"));
         RelativeLayout.LayoutParams mainRLTopRLParams = (RelativeLayout.LayoutParams)mainRLTopRL.getLayoutParams();
         mainRLTopRLParams.leftMargin = scaleSize(29);
         mainRLTopRLParams.topMargin = scaleSize(16);
         mainRLTopRL.setLayoutParams(mainRLTopRLParams);
 
         for(int i=1; i<=5; i++) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_100"), btn);
         }
 
-        Button btnContact = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+        Button btnContact = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_100"), btnContact);
 
-        Button btnBack = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
+        Button btnBack = activity.findViewById(UIUtil.getViewId(getContext(), "BtnBack"));
         UIViewAutoSize.autoSize(getContext(), UIUtil.getDrawableId(getContext(), "st_image_140"), btnBack);
     }
 
     /**
-     * Splits datas into pages of pageSize names, one grid per page, then rebuilds the page
+     * Splits data into pages of pageSize names, one grid per page, then rebuilds the page
      * indicators. curViewPage is left unchanged here; callers that want the first page set it to 0
      * before calling.
      */
-    private void initViewPager(List<String> datas) {
+    private void initViewPager(List<String> data) {
         // The pager is detached while the page list that pagerAdapter was built on is emptied and
         // refilled. It is reattached after the rebuild so the pager builds its pages from the new
         // list.
@@ -731,29 +732,29 @@ public class STServerListStyle6Fragment extends STBaseFragment {
 
         gvAdapterList.clear();
 
-        if(datas.size() > 0) {
+        if(data.size() > 0) {
             // The page count rounds up so a partial last page still gets a page. 25 names at 12
             // per page give ceil(2.08) = 3 pages. An empty list gives 0 pages, no grids and no
             // indicators.
-            totalPage = (int)Math.ceil(datas.size() * 1.0 / (double)pageSize);
+            totalPage = (int)Math.ceil(data.size() * 1.0 / pageSize);
         } else {
             totalPage = 0;
         }
 
         for(int i = 0; i < totalPage; i++) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.st_pager, null);
-            final GridView gvServerGroup = (GridView) view.findViewById(UIUtil.getViewId(getContext(), "GvServerGroup"));
+            final GridView gvServerGroup = view.findViewById(UIUtil.getViewId(getContext(), "GvServerGroup"));
             int normalImageId = UIUtil.getDrawableId(getContext(), "st_image_148");
             int selectImageId = UIUtil.getDrawableId(getContext(), "st_image_149");
-            int widthDp = 24;
-            int heightDp = 103;
+            int textSize = 24;
+            int itemHeight = 103;
 
             if(gvColumns == 2) {
                 normalImageId = UIUtil.getDrawableId(getContext(), "st_image_148");
                 selectImageId = UIUtil.getDrawableId(getContext(), "st_image_149");
             }
             final CommonGridViewAdapter gvAdapter = new CommonGridViewAdapter(getContext(), normalImageId, selectImageId,
-                    "#F3FFE1", "#F3FFE1", widthDp, heightDp);
+                    "#F3FFE1", "#F3FFE1", textSize, itemHeight);
             gvServerGroup.setAdapter(gvAdapter);
             gvAdapter.clear();
             gvServerGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -781,13 +782,13 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             });
             // The transparent selector hides the grid's own press highlight. Selection is shown
             // through the adapter's normal and selected images instead.
-            gvServerGroup.setSelector(new ColorDrawable(0));
+            gvServerGroup.setSelector(new ColorDrawable(Color.TRANSPARENT));
             gvServerGroup.setNumColumns(gvColumns);
             // Page i takes items pageSize*i through pageSize*(i+1)-1. The bound check leaves the
             // last page short instead of reading past the list.
             for(int j = pageSize * i; j < pageSize * (i + 1); j++) {
-                if(j < datas.size()) {
-                    gvAdapter.addTitle(datas.get(j));
+                if(j < data.size()) {
+                    gvAdapter.addTitle(data.get(j));
                 }
             }
             gvAdapterList.add(gvAdapter);
@@ -804,7 +805,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
 
     private void resetEditionBtns() {
         for(int i=1; i<=5; i++) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if(btn != null) {
                 btn.setPressed(false);
                 btn.setBackgroundResource(UIUtil.getDrawableId(getContext(), EDITION_BTN_IMAGES[i - 1]));
@@ -818,8 +819,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * scale by height.
      */
     private int scaleSize(int size) {
-        int height = (int) (ScreenUtil.sRealPixelHeight * size / 720.0f);
-        return height;
+        return (int) (ScreenUtil.sRealPixelHeight * size / 720.0f);
     }
 
     /**
@@ -827,12 +827,11 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * 1920-pixel-wide screen, 152 becomes 228.
      */
     private int scaleWidthSize(int size) {
-        int width = (int) (ScreenUtil.sRealPixelWidth * size / 1280.0f);
-        return width;
+        return (int) (ScreenUtil.sRealPixelWidth * size / 1280.0f);
     }
 
     private void setBottomVisible(boolean visible) {
-        RelativeLayout mainRLBottom = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom"));
+        RelativeLayout mainRLBottom = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainBottom"));
         if(mainRLBottom != null) {
             if(visible) {
                 mainRLBottom.setVisibility(View.VISIBLE);
@@ -848,7 +847,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * are not stopped.
      */
     private void setStartGameVisible(boolean visible) {
-        Button btnStartGame = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
+        Button btnStartGame = activity.findViewById(UIUtil.getViewId(getContext(), "BtnStartGame"));
         if(btnStartGame != null) {
             if(visible) {
                 btnStartGame.setVisibility(View.VISIBLE);
@@ -857,7 +856,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             }
         }
 
-        ImageView ivStartGame = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvAnimStartGame"));
+        ImageView ivStartGame = activity.findViewById(UIUtil.getViewId(getContext(), "IvAnimStartGame"));
         if(ivStartGame != null) {
             if(visible) {
                 ivStartGame.setVisibility(View.VISIBLE);
@@ -872,7 +871,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             }
         }
 
-        ImageView ivDragonEye = (ImageView) activity.findViewById(UIUtil.getViewId(getContext(), "IvDragonEyeAnim"));
+        ImageView ivDragonEye = activity.findViewById(UIUtil.getViewId(getContext(), "IvDragonEyeAnim"));
         if(ivDragonEye != null) {
             if(visible) {
                 ivDragonEye.setVisibility(View.VISIBLE);
@@ -902,9 +901,9 @@ public class STServerListStyle6Fragment extends STBaseFragment {
         }
         curPage = nPage;
 
-        RelativeLayout mainRLCenter = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter"));
-        RelativeLayout mainRLEditionInfo = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionInfo"));
-        RelativeLayout mainRLRight = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLMainRight"));
+        RelativeLayout mainRLCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainCenter"));
+        RelativeLayout mainRLEditionInfo = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionInfo"));
+        RelativeLayout mainRLRight = activity.findViewById(UIUtil.getViewId(getContext(), "RLMainRight"));
 
         if (nPage == SERVER_GROUP_LIST_PAGE){
             mainRLCenter.setVisibility(View.VISIBLE);
@@ -937,7 +936,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
 
     private void updateEditionBtnsVisible(boolean visible) {
         for(int i=1; i<=5; i++) {
-            Button btn = (Button) activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "Btn" + i));
             if(btn != null) {
                 if(visible) {
                     btn.setVisibility(View.VISIBLE);
@@ -997,15 +996,15 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     private void updateServiceInfo() {
-        TextView tvQQ = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
+        TextView tvQQ = activity.findViewById(UIUtil.getViewId(getContext(), "QQContent"));
         if(tvQQ != null) {
             tvQQ.setText(OEMServerList.getInstance().getMapInfo("qq"));
         }
-        TextView tvWX = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
+        TextView tvWX = activity.findViewById(UIUtil.getViewId(getContext(), "WXContent"));
         if(tvWX != null) {
             tvWX.setText(OEMServerList.getInstance().getMapInfo("wx"));
         }
-        TextView tvMainUrl = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
+        TextView tvMainUrl = activity.findViewById(UIUtil.getViewId(getContext(), "WebContent"));
         if(tvMainUrl != null) {
             tvMainUrl.setText(OEMServerList.getInstance().getMapInfo("mainurl"));
         }
@@ -1017,18 +1016,18 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * button image. Neither changes curPage.
      */
     private void updateServicesCenter(boolean service) {
-        RelativeLayout rlEditionCenter = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
-        RelativeLayout rlContact = (RelativeLayout) activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
+        RelativeLayout rlEditionCenter = activity.findViewById(UIUtil.getViewId(getContext(), "RLEditionCenter"));
+        RelativeLayout rlContact = activity.findViewById(UIUtil.getViewId(getContext(), "RLContact"));
         if(service) {
             rlContact.setVisibility(View.VISIBLE);
             rlEditionCenter.setVisibility(View.INVISIBLE);
 
-            ImageView iv = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
+            ImageView iv = activity.findViewById(UIUtil.getViewId(getContext(), "IvEditionTitle"));
             if(iv != null) {
                 iv.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_205"));
             }
 
-            Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
             if(btn != null) {
                 btn.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_121"));
             }
@@ -1039,7 +1038,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
             rlContact.setVisibility(View.INVISIBLE);
             rlEditionCenter.setVisibility(View.VISIBLE);
 
-            Button btn = (Button)activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
+            Button btn = activity.findViewById(UIUtil.getViewId(getContext(), "BtnContact"));
             if(btn != null) {
                 btn.setBackgroundResource(UIUtil.getDrawableId(getContext(), "st_image_120"));
             }
@@ -1050,17 +1049,17 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * The title image follows curPage, so call this after showPage. On the content page, the title
      * is left as it was.
      */
-    private void updateTips(String groupName, String name) {
-        TextView tvServerGroup = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvServerGroup"));
+    private void updateTips(String groupTip, String serverTip) {
+        TextView tvServerGroup = activity.findViewById(UIUtil.getViewId(getContext(), "TvServerGroup"));
         if(tvServerGroup != null) {
-            tvServerGroup.setText(groupName);
+            tvServerGroup.setText(groupTip);
         }
-        TextView tvServer = (TextView)activity.findViewById(UIUtil.getViewId(getContext(), "TvServer"));
+        TextView tvServer = activity.findViewById(UIUtil.getViewId(getContext(), "TvServer"));
         if(tvServer != null) {
-            tvServer.setText(name);
+            tvServer.setText(serverTip);
         }
 
-        ImageView ivTitle = (ImageView)activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
+        ImageView ivTitle = activity.findViewById(UIUtil.getViewId(getContext(), "IvTitle"));
         if(ivTitle != null) {
             switch (curPage) {
                 case SERVER_GROUP_LIST_PAGE:
@@ -1079,11 +1078,11 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     private void updateVersions() {
-        TextView tvAppVersion = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
+        TextView tvAppVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvAppVersion"));
         if(tvAppVersion != null) {
             tvAppVersion.setText("App v" + AppInfo.getInstance().getVersionName());
         }
-        TextView tvSoVersion = (TextView) activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
+        TextView tvSoVersion = activity.findViewById(UIUtil.getViewId(getContext(), "TvSoVersion"));
         if(tvSoVersion != null) {
             tvSoVersion.setText("Nav v" + SoInfo.getInstance().getName());
         }
@@ -1097,7 +1096,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * download.
      */
     public void clickStartGameBtn() {
-        CheckBox checkBox = (CheckBox)activity.findViewById(R.id.CbUserProtocol);
+        CheckBox checkBox = activity.findViewById(R.id.CbUserProtocol);
         if(checkBox != null  && !checkBox.isChecked()) {
             activity.showToast("请勾选同意下方的服务协议, 才可进入游戏哦");
         } else {
@@ -1124,7 +1123,7 @@ public class STServerListStyle6Fragment extends STBaseFragment {
         initProtocols();
 
         // init viewpager
-        viewPager = (ViewPager) activity.findViewById(R.id.VpServerGroupList);
+        viewPager = activity.findViewById(R.id.VpServerGroupList);
         // The visible page index feeds both the indicator highlight and the item index computed on
         // grid taps.
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -1204,24 +1203,24 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     public void refreshRecentLoginServerList() {
         List<String> data = new ArrayList<>();
 
-        ArrayList<Map<String, String>> recently = RecentLoginServerList.getInstance().getArrayList();
+        ArrayList<Map<String, String>> recentServerList = RecentLoginServerList.getInstance().getArrayList();
         recentLoginIndexes.clear();
-        if (recently != null) {
-            for (int ii = 0; ii < recently.size(); ii++) {
-                int serverID = Integer.parseInt(recently.get(ii).get("ServerID"));
+        if (recentServerList != null) {
+            for (int i = 0; i < recentServerList.size(); i++) {
+                int serverID = Integer.parseInt(recentServerList.get(i).get("ServerID"));
                 Server tempServer = OEMServerList.getInstance().getServerById(serverID);
                 // 找不到的服务器不显示在近期服务器里
                 if (tempServer != null) {
-                    recentLoginIndexes.add(ii);
-                    data.add(recently.get(ii).get("ServerName"));
+                    recentLoginIndexes.add(i);
+                    data.add(recentServerList.get(i).get("ServerName"));
                 } else {
                     // 切换测试服显示后再查找一次
                     boolean isShowTestServer = OEMServerList.getInstance().getShowTestServer();
                     OEMServerList.getInstance().setShowTestServer(!isShowTestServer);
                     tempServer = OEMServerList.getInstance().getServerById(serverID);
                     if (tempServer != null) {
-                        recentLoginIndexes.add(ii);
-                        data.add(recently.get(ii).get("ServerName"));
+                        recentLoginIndexes.add(i);
+                        data.add(recentServerList.get(i).get("ServerName"));
                     }
                     // 恢复下是否显示测试服
                     OEMServerList.getInstance().setShowTestServer(isShowTestServer);
@@ -1235,34 +1234,34 @@ public class STServerListStyle6Fragment extends STBaseFragment {
     }
 
     public void refreshServerGroupList() {
-        List<String> group = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         ArrayList<ServerGroup> list = OEMServerList.getInstance().getServerGroups();
         if (list != null){
             for (int i = 0, j = list.size(); i < j; i++){
                 final ServerGroup tempServerGroup = list.get(i);
                 if(tempServerGroup != null) {
-                    group.add(tempServerGroup.getName());
+                    names.add(tempServerGroup.getName());
                 }
             }
         }
         curViewPage = 0;
-        initViewPager(group);
+        initViewPager(names);
     }
 
     public void refreshServerList() {
         Tools.log("refreshServerList = " + selectServerGroupIndex);
-        List<String> datas = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         List<Server> list = OEMServerList.getInstance().getServerListByGroupIndex(selectServerGroupIndex);
         if (list != null){
             for (int i = 0, j = list.size(); i < j; i++){
                 final Server tempServer = list.get(i);
                 if(tempServer != null) {
-                    datas.add(tempServer.getName());
+                    names.add(tempServer.getName());
                 }
             }
         }
         curViewPage = 0;
-        initViewPager(datas);
+        initViewPager(names);
     }
 
     /**
@@ -1271,20 +1270,20 @@ public class STServerListStyle6Fragment extends STBaseFragment {
      * to id 1 with an empty name, and the tip then shows the selection prompt.
      */
     public void selectRecentLoginServer(int index) {
-        ArrayList<Map<String, String>> recently = RecentLoginServerList.getInstance().getArrayList();
-        if (recently != null) {
+        ArrayList<Map<String, String>> recentServerList = RecentLoginServerList.getInstance().getArrayList();
+        if (recentServerList != null) {
             GlobalStatus.sServerID = 0;
             GlobalStatus.sResourceType = "";
-            if (index < recently.size()) {
+            if (index < recentServerList.size()) {
                 try {
-                    GlobalStatus.sServerID = Integer.parseInt(recently.get(index).get("ServerID"));
-                    GlobalStatus.sServerName = recently.get(index).get("ServerName");
+                    GlobalStatus.sServerID = Integer.parseInt(recentServerList.get(index).get("ServerID"));
+                    GlobalStatus.sServerName = recentServerList.get(index).get("ServerName");
                 } catch (Exception e) {
                     Tools.printExceptionInfo(e);
                     GlobalStatus.sServerID = 1;
                     GlobalStatus.sServerName = "";
                 }
-                GlobalStatus.sResourceType = recently.get(index).get("Res");
+                GlobalStatus.sResourceType = recentServerList.get(index).get("Res");
 
                 DataManager.getInstance().initResourcePath();
                 DownloadManager.getInstance().changeServerID();
