@@ -18,11 +18,11 @@ public class PictureView extends View {
 	private int mPicture;
 	private Bitmap mBitmap = null;
 	
-	public PictureView(Activity context, final int _id) {
+	public PictureView(Activity context, final int pictureId) {
 		super(context);
 		
 		mContext = context;
-		mPicture = _id;
+		mPicture = pictureId;
 	}
 	
 	/**

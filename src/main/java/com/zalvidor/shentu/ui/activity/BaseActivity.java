@@ -32,7 +32,7 @@ public class BaseActivity extends FragmentActivity {
 	public void hideNavigationBar() {
 		int visibility = 0x00000707;
 		// 判断Android版本
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			visibility = 0x00001706;
 		}
 		this.getWindow().getDecorView().setSystemUiVisibility(visibility);

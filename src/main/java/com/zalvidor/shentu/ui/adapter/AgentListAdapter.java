@@ -88,7 +88,7 @@ public class AgentListAdapter extends SelectListAdapter<AgentListAdapter.Item> {
 
         Item item = items.get(position);
 
-        TextView tvName = (TextView) convertView.findViewById(R.id.TvAgentName);
+        TextView tvName = convertView.findViewById(R.id.TvAgentName);
         tvName.setText(item.name);
         ((TextView) convertView.findViewById(R.id.TvAgentStartTime)).setText(item.startTime);
         ((TextView) convertView.findViewById(R.id.TvAgentDesc)).setText(item.desc);
@@ -97,7 +97,7 @@ public class AgentListAdapter extends SelectListAdapter<AgentListAdapter.Item> {
         convertView.findViewById(R.id.TvAgentHot).setVisibility(item.isHot ? View.VISIBLE : View.GONE);
 
         // 收藏按钮: gold "已收藏" for a favourite, grey "收藏" otherwise
-        Button btnFavorite = (Button) convertView.findViewById(R.id.BtnAgentFavorite);
+        Button btnFavorite = convertView.findViewById(R.id.BtnAgentFavorite);
         btnFavorite.setTag(position);
         btnFavorite.setOnClickListener(favoriteClickListener);
         if (item.isFavorite) {

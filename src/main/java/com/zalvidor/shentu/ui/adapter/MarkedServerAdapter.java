@@ -56,7 +56,7 @@ public abstract class MarkedServerAdapter extends SelectListAdapter<MarkedServer
 
         Item item = items.get(position);
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.TvItemTitle);
+        TextView tvTitle = convertView.findViewById(R.id.TvItemTitle);
         tvTitle.setText(item.title);
 
         // 角标: new, recommended, hot, stopped

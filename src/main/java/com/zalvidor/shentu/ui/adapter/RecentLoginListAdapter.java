@@ -101,7 +101,7 @@ public class RecentLoginListAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.st_item_recent_group, parent, false);
         }
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.TvItemTitle);
+        TextView tvTitle = convertView.findViewById(R.id.TvItemTitle);
         tvTitle.setText(groups.get(groupPosition));
 
         return convertView;
@@ -113,7 +113,7 @@ public class RecentLoginListAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.st_item_recent_child, parent, false);
         }
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.TvItemTitle);
+        TextView tvTitle = convertView.findViewById(R.id.TvItemTitle);
         tvTitle.setText(children.get(groupPosition).get(childPosition));
 
         // 选中项换底图和字色

@@ -42,7 +42,7 @@ public abstract class TitleListAdapter extends SelectListAdapter<String> {
             convertView = LayoutInflater.from(context).inflate(itemLayoutId, parent, false);
         }
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.TvItemTitle);
+        TextView tvTitle = convertView.findViewById(R.id.TvItemTitle);
         tvTitle.setText(items.get(position));
         showSelected(convertView, tvTitle, position == selectItem);
         return convertView;

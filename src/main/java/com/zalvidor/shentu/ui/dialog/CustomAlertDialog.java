@@ -55,19 +55,19 @@ public class CustomAlertDialog extends BaseDialog implements View.OnClickListene
 				"st_dialog_custom_alert"), null);
 		setContentView(view);
 		
-		RelativeLayout rl = (RelativeLayout)findViewById(UIUtil.getViewId(getContext(), "RlMain"));
+		RelativeLayout rl = findViewById(UIUtil.getViewId(getContext(), "RlMain"));
 		UIUtil.setVisibleSize(rl, 588, 364);
 		
-		rl = (RelativeLayout)findViewById(UIUtil.getViewId(getContext(), "RlTop"));
+		rl = findViewById(UIUtil.getViewId(getContext(), "RlTop"));
 		UIUtil.setVisibleHeight(rl, 54);
 		
-		this.tvContent = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvContent"));
+		this.tvContent = findViewById(UIUtil.getViewId(getContext(), "TvContent"));
 		UIUtil.setTextSize(tvContent, 24);
-		Button btn = (Button)findViewById(UIUtil.getViewId(getContext(), "BtnCancel")); 
+		Button btn = findViewById(UIUtil.getViewId(getContext(), "BtnCancel")); 
 		btn.setOnClickListener(this);
 		UIUtil.setButtonTextSize(btn, 24);
 		
-		btn = (Button)findViewById(UIUtil.getViewId(getContext(), "BtnOk")); 
+		btn = findViewById(UIUtil.getViewId(getContext(), "BtnOk")); 
 		btn.setOnClickListener(this);
 		UIUtil.setButtonTextSize(btn, 24);
 	}
@@ -92,10 +92,10 @@ public class CustomAlertDialog extends BaseDialog implements View.OnClickListene
 	 * Call only after onCreate, because the buttons are looked up and used without a null check.
 	 */
 	public void setOkAndCancelBtnText(String strOk, String strCancel) {
-		Button btn1 = (Button) findViewById(UIUtil.getViewId(getContext(), "BtnOk"));		
-		btn1.setText(strOk);
+		Button btnOk = findViewById(UIUtil.getViewId(getContext(), "BtnOk"));		
+		btnOk.setText(strOk);
 		
-		Button btn2 = (Button) findViewById(UIUtil.getViewId(getContext(), "BtnCancel"));		
-		btn2.setText(strCancel);
+		Button btnCancel = findViewById(UIUtil.getViewId(getContext(), "BtnCancel"));		
+		btnCancel.setText(strCancel);
 	}
 }

@@ -64,25 +64,25 @@ public class DownloadApkDialog extends BaseDialog {
 				"st_dialog_download_apk"), null);
 		setContentView(view);
 		
-		RelativeLayout rl = (RelativeLayout)findViewById(UIUtil.getViewId(getContext(), "RlMain"));
+		RelativeLayout rl = findViewById(UIUtil.getViewId(getContext(), "RlMain"));
 		UIUtil.setVisibleSize(rl, 588, 364);
 		
-		rl = (RelativeLayout)findViewById(UIUtil.getViewId(getContext(), "RlCenter"));
+		rl = findViewById(UIUtil.getViewId(getContext(), "RlCenter"));
 		UIUtil.setVisibleWidth(rl, 502);
 		
-		tvTitle = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvTitle1"));
+		tvTitle = findViewById(UIUtil.getViewId(getContext(), "TvTitle1"));
 		UIUtil.setTextSize(tvTitle, 24);
 		
-		TextView tv = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvTitle2"));
+		TextView tv = findViewById(UIUtil.getViewId(getContext(), "TvTitle2"));
 		UIUtil.setTextSize(tv, 24);
 		
-		tvProcess = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvProcess"));
+		tvProcess = findViewById(UIUtil.getViewId(getContext(), "TvProcess"));
 		UIUtil.setTextSize(tvProcess, 24);
 		
-		ivProgressBar = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvProgressBar"));
+		ivProgressBar = findViewById(UIUtil.getViewId(getContext(), "IvProgressBar"));
 		UIUtil.setVisibleSize(ivProgressBar, 502, 20);
 
-		ivGlow = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvGlow"));
+		ivGlow = findViewById(UIUtil.getViewId(getContext(), "IvGlow"));
 		UIUtil.setVisibleSize(ivGlow, 20, 52);
 		
 		// The bar drawable must be a ClipDrawable. Level 0 clips it fully, so the bar starts
@@ -90,7 +90,7 @@ public class DownloadApkDialog extends BaseDialog {
 		ClipDrawable cd = (ClipDrawable)ivProgressBar.getDrawable();
 		cd.setLevel(0);
 		
-		ImageView ivProcessBg = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvProcessBg"));
+		ImageView ivProcessBg = findViewById(UIUtil.getViewId(getContext(), "IvProcessBg"));
 		UIUtil.setVisibleSize(ivProcessBg, 502, 24);
 	}
 

@@ -71,50 +71,50 @@ public class DownloadDialog extends BaseDialog {
 		View view = inflater.inflate(UIUtil.getLayoutId(getContext(), "st_dialog_download"), null);
 		setContentView(view);
 		
-		RelativeLayout rl = (RelativeLayout)findViewById(UIUtil.getViewId(getContext(), "RlMain"));
+		RelativeLayout rl = findViewById(UIUtil.getViewId(getContext(), "RlMain"));
 		UIUtil.setVisibleSize(rl, 588, 364);
 		
-		rl = (RelativeLayout)findViewById(UIUtil.getViewId(getContext(), "RlCenter"));
+		rl = findViewById(UIUtil.getViewId(getContext(), "RlCenter"));
 		UIUtil.setVisibleWidth(rl, 502);
 		
-		this.tvTitle1 = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvTitle1"));
+		this.tvTitle1 = findViewById(UIUtil.getViewId(getContext(), "TvTitle1"));
 		UIUtil.setTextSize(tvTitle1, 24);
 		
-		this.tvTitle2 = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvTitle2"));
+		this.tvTitle2 = findViewById(UIUtil.getViewId(getContext(), "TvTitle2"));
 		UIUtil.setTextSize(tvTitle2, 24);
 		
-		this.tvTitle3 = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvTitle3"));
+		this.tvTitle3 = findViewById(UIUtil.getViewId(getContext(), "TvTitle3"));
 		UIUtil.setTextSize(tvTitle3, 24);
 		
-		this.tvTitle4 = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvTitle4"));
+		this.tvTitle4 = findViewById(UIUtil.getViewId(getContext(), "TvTitle4"));
 		UIUtil.setTextSize(tvTitle4, 24);
 		
-		this.tvProgress1 = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvProcess1"));
+		this.tvProgress1 = findViewById(UIUtil.getViewId(getContext(), "TvProcess1"));
 		UIUtil.setTextSize(tvProgress1, 24);
 		
-		this.tvProgress2 = (TextView)findViewById(UIUtil.getViewId(getContext(), "TvProcess2"));
+		this.tvProgress2 = findViewById(UIUtil.getViewId(getContext(), "TvProcess2"));
 		UIUtil.setTextSize(tvProgress2, 24);
 		
-		this.ivProgressBar1 = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvProgressBar1"));
+		this.ivProgressBar1 = findViewById(UIUtil.getViewId(getContext(), "IvProgressBar1"));
 		UIUtil.setVisibleSize(ivProgressBar1, 502, 20);
 
-		this.ivProgressBar2 = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvProgressBar2"));
+		this.ivProgressBar2 = findViewById(UIUtil.getViewId(getContext(), "IvProgressBar2"));
 		UIUtil.setVisibleSize(ivProgressBar2, 502, 20);
 		
-		this.ivGlow1 = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvGlow1"));
+		this.ivGlow1 = findViewById(UIUtil.getViewId(getContext(), "IvGlow1"));
 		UIUtil.setVisibleSize(ivGlow1, 20, 52);
 		
-		this.ivGlow2 = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvGlow2"));
+		this.ivGlow2 = findViewById(UIUtil.getViewId(getContext(), "IvGlow2"));
 		UIUtil.setVisibleSize(ivGlow2, 20, 52);
 		
 		// Both background tracks are set to level 10000, the ClipDrawable maximum, so they are
 		// drawn in full behind the moving bars.
-		ImageView iv = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvProcessBg1"));
+		ImageView iv = findViewById(UIUtil.getViewId(getContext(), "IvProcessBg1"));
 		UIUtil.setVisibleSize(iv, 502, 20);
 		ClipDrawable cd = (ClipDrawable)iv.getDrawable();
 		cd.setLevel(10000);
 		
-		iv = (ImageView) findViewById(UIUtil.getViewId(getContext(), "IvProcessBg2"));
+		iv = findViewById(UIUtil.getViewId(getContext(), "IvProcessBg2"));
 		UIUtil.setVisibleSize(iv, 502, 20);
 		cd = (ClipDrawable)iv.getDrawable();
 		cd.setLevel(10000);

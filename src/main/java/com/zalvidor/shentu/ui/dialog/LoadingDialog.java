@@ -28,7 +28,7 @@ public class LoadingDialog extends BaseDialog {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.st_dialog_progress, null);
 		setContentView(view);
-		mTextExplain = (TextView) findViewById(R.id.TextExplain);
+		mTextExplain = findViewById(R.id.TextExplain);
 	}
 
 	public void setDialogWindowAttr() {

@@ -114,21 +114,21 @@ public class ServiceCenterDialog extends BaseDialog implements View.OnClickListe
 		
 		// These show the map values as they are. A null value shows as empty text, since
 		// setText(null) clears the view.
-		TextView tv = (TextView) findViewById(R.id.TextQQ);
+		TextView tv = findViewById(R.id.TextQQ);
 		tv.setText(OEMServerList.getInstance().getMapInfo("qq"));
-		tv = (TextView) findViewById(R.id.TextWechat);
+		tv = findViewById(R.id.TextWechat);
 		tv.setText(OEMServerList.getInstance().getMapInfo("wx"));
-		tv = (TextView) findViewById(R.id.TextWebsite);
+		tv = findViewById(R.id.TextWebsite);
 		tv.setText(OEMServerList.getInstance().getMapInfo("mainurl"));
 		
 		// All four buttons share this dialog as listener, and onClick tells them apart by view id.
-		Button btn = (Button) findViewById(R.id.BtnCloseContactUs);
+		Button btn = findViewById(R.id.BtnCloseContactUs);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.BtnAddQQ);
+		btn = findViewById(R.id.BtnAddQQ);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.BtnCopyWebsite);
+		btn = findViewById(R.id.BtnCopyWebsite);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.BtnCopyWx);
+		btn = findViewById(R.id.BtnCopyWx);
 		btn.setOnClickListener(this);
 	}
 

@@ -60,13 +60,13 @@ public class UserProtocolDialog extends BaseDialog implements View.OnClickListen
 		View view = inflater.inflate(R.layout.st_dialog_userprotocol, null);
 		setContentView(view);
 		
-		TextView tv = (TextView) findViewById(R.id.TextUserAgreement);
+		TextView tv = findViewById(R.id.TextUserAgreement);
 		// The protocol text from Config is rendered as HTML markup.
 		tv.setText(Html.fromHtml(Config.getInstance().getUserProtocol()));
 		
-		Button btn = (Button) findViewById(R.id.BtnAcceptUserProtocol);
+		Button btn = findViewById(R.id.BtnAcceptUserProtocol);
 		btn.setOnClickListener(this);
-		btn = (Button) findViewById(R.id.BtnCloseProtocol);
+		btn = findViewById(R.id.BtnCloseProtocol);
 		btn.setOnClickListener(this);
 		
 		// 已经确认过用户协议时, 隐藏拒绝按钮
@@ -78,7 +78,7 @@ public class UserProtocolDialog extends BaseDialog implements View.OnClickListen
 				// btn still points to the reject button here. INVISIBLE keeps its layout space, so
 				// the accept button does not move.
 				btn.setVisibility(View.INVISIBLE);
-				btn = (Button) findViewById(R.id.BtnAcceptUserProtocol);
+				btn = findViewById(R.id.BtnAcceptUserProtocol);
 				btn.setText("确定");
 			}
 		}

@@ -82,15 +82,15 @@ public class PictureView extends View
         }
 
         // Destination
-        RectF rect2 = new RectF(0, 0, displayMetrics.widthPixels,
+        RectF destRect = new RectF(0, 0, displayMetrics.widthPixels,
                 displayMetrics.heightPixels);
 
-        if (mBitmap == null || rect2 == null)
+        if (mBitmap == null || destRect == null)
         {
             return;
         }
-        // A null source rect means the whole bitmap; it is scaled to fill rect2 without keeping
+        // A null source rect means the whole bitmap; it is scaled to fill destRect without keeping
         // its aspect ratio.
-        canvas.drawBitmap(mBitmap, null, rect2, null);
+        canvas.drawBitmap(mBitmap, null, destRect, null);
     }
 }
