@@ -260,12 +260,12 @@ public class AgentList {
             long curTime = System.currentTimeMillis();
             
             long dayTimeMillis = 86400000;                                      //一天的毫秒数
-            long curDayDate = (curTime + TimeZone.getDefault().getRawOffset()) / dayTimeMillis * dayTimeMillis; //当天零点时刻
-            long nextDayDate = curDayDate + dayTimeMillis;                      //第二天零点时刻
             // getRawOffset ignores daylight saving. For UTC+8 it is 28,800,000 ms. curDayDate is the
             // local date's midnight counted on the local clock, and subtracting the offset gives
             // the moment of that midnight.
             long curZoneTimeDiffMillis = TimeZone.getDefault().getRawOffset();  //时区差
+            long curDayDate = (curTime + curZoneTimeDiffMillis) / dayTimeMillis * dayTimeMillis; //当天零点时刻
+            long nextDayDate = curDayDate + dayTimeMillis;                      //第二天零点时刻
             
             curDayDate = curDayDate - curZoneTimeDiffMillis;                    //校正时区
             nextDayDate = nextDayDate - curZoneTimeDiffMillis;                  //校正时区
